@@ -220,7 +220,7 @@ public class Enemy{
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[5].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[5].substring(4,6));
                     GameScreen.player.jumpCount=8;
-                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogVisible=true;
+                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=true;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=0;
                     GameCanvas.gameData.npcScreenX=GameScreen.player.posX-GameScreen.cameraX+24;GameCanvas.gameData.npcScreenY=GameScreen.player.posY-GameScreen.cameraY+16;
                     // Element 1 of mapObjects must be the boss, because it is removed here.
@@ -240,7 +240,7 @@ public class Enemy{
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[3].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[3].substring(4,6));
                     GameScreen.player.jumpCount=8;
-                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogVisible=true;
+                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=true;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=0;
                     GameCanvas.gameData.npcScreenX=GameScreen.player.posX-GameScreen.cameraX+24;GameCanvas.gameData.npcScreenY=GameScreen.player.posY-GameScreen.cameraY+16;
                     GameScreen.mapObjects.removeElementAt(1);
@@ -254,7 +254,7 @@ public class Enemy{
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[8].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[8].substring(4,6));
                     GameScreen.player.jumpCount=4;
-                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogVisible=true;
+                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=false;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=0;
                     QuestLog.finishQuest(7);QuestLog.startQuest(8);
                     break;
@@ -265,7 +265,7 @@ public class Enemy{
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[4].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[4].substring(4,6));
                     GameScreen.player.jumpCount=0;
-                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogVisible=true;
+                    GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=true;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=1;
                     GameCanvas.gameData.npcScreenX=336-GameScreen.cameraX;GameCanvas.gameData.npcScreenY=64-GameScreen.cameraY+16;
                     GameScreen.mapObjects.removeElementAt(1);
@@ -303,11 +303,11 @@ public class Enemy{
                     }
                 GameScreen.player.showDamage=true;
                 GameScreen.player.state=3;
-                GameScreen.player.stateTimer=0;
-                // Damage is attack minus tickCount minus the weapon value in stageData, e.g. 30 -
+                GameScreen.player.frameIndex=0;
+                // Damage is attack minus tickCount minus the armour's defence in stageData, e.g. 30 -
                 // 5 - 10 = 15. Poison adds attackLevel, giving 19 at level 4. The result is never
                 // below 1.
-                GameScreen.player.energyCost=stats[kind][0]-GameScreen.player.tickCount-HeroPanel.stageData[1][GameScreen.player.weaponIndex][1];
+                GameScreen.player.energyCost=stats[kind][0]-GameScreen.player.tickCount-HeroPanel.stageData[1][GameScreen.player.armorIndex][1];
                 if(GameScreen.player.poisoned){
                     GameScreen.player.energyCost+=GameScreen.player.attackLevel;
                     // Poison lasts five hits. A fresh poisoning resets the count, so the hit that

@@ -115,7 +115,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             try {
-               switch(this.gameData.player.mode) {
+               switch(this.gameData.player.state) {
                   case 0:
                      this.gameData.updateCamera();
                      this.gameData.drawMap(g);
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      this.gameData.player.updatePosition();
                      this.gameData.updateCamera();
                      this.gameData.drawMap(g);
-                     this.gameData.changeStage();
+                     this.gameData.checkMapExits();
                      // The stage change may switch to the loading state, and then the battle check
                      // is skipped. The post-increment means the check fires only on the step where
                      // the counter goes from 40 to 41.
@@ -138,14 +138,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   default:
                      this.gameData.drawBattleHud(g);                  
                      if(this.gameData.battleStarted) {                
-                        this.gameData.battle.render(g, this.gameData.player);  
-                        if(this.gameData.player.mode != 0) {
+                        this.gameData.battle.update(g, this.gameData.player);  
+                        if(this.gameData.player.state != 0) {
                            this.gameData.player.render(g, this.gameData);      
                         }
                      } else {
                         this.gameData.player.render(g, this.gameData);         
                         if(this.gameData.battle != null) {
-                           this.gameData.battle.render(g, this.gameData.player);
+                           this.gameData.battle.update(g, this.gameData.player);
                         }
                      }
                      break;    
@@ -200,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 7:               //游戏中的按键响应
                lastKeyCode = keyCode;                    //最后一次键值
-               switch(this.gameData.player.mode) {
+               switch(this.gameData.player.state) {
                   case 0:
                      // In mode 0, trailLength selects which sub-screen receives keys. 0 means free
                      // on the map, and 5 or unknown values drop the key.
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            // Any key switches the player to walking mode, including confirm and
                            // unmapped keys. Keys 50, 52, 53, 54 and 56 are the keypad digits 2, 4,
                            // 5, 6 and 8.
-                           this.gameData.player.mode = 1;
+                           this.gameData.player.state = 1;
                            switch(keyCode) {
                               case KEY_UP:                   
                               case 50:
@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
                      return;
                   case 1:                                         //移动
-                     this.gameData.player.mode = 1;
+                     this.gameData.player.state = 1;
                      switch(keyCode) {
                         case KEY_UP:                   
                         case 50:
@@ -652,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // hideNotify closes the player, so music is rebuilt here when the canvas returns during
       // play. Modes 0 and 1 use the stage track, and modes 2 and 3 use track 3.
       if(state == 7) {
-         switch(this.gameData.player.mode) {
+         switch(this.gameData.player.state) {
             case 0:
             case 1:
                GameScreen.updateMusicForStage();

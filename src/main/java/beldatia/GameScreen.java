@@ -938,14 +938,14 @@ public class GameScreen {
          for(int i = 0; i < mapObjects.size(); ++i) {
             Npc object = (Npc)mapObjects.elementAt(i);
             // the player is drawn before the first object that stands lower on screen
-            if (!playerDrawn && player.posY + player.hitHeight <= object.posY + object.height) {
+            if (!playerDrawn && player.posY + player.hitHeight <= object.posY + object.HEIGHT) {
                player.render(g, this);
                playerDrawn = true;
             }
 
             // Objects are culled against a 176 x 208 area at the camera.
-            if (object.posX + object.width >= cameraX && object.posX <= cameraX + 176 && object.posY + object.height >= cameraY && object.posY <= cameraY + 208) {
-               object.draw(g, object.frame);
+            if (object.posX + object.WIDTH >= cameraX && object.posX <= cameraX + 176 && object.posY + object.HEIGHT >= cameraY && object.posY <= cameraY + 208) {
+               object.draw(g, object.alt);
             }
 
             object = null;
@@ -959,7 +959,7 @@ public class GameScreen {
 
       for(int i = 0; i < mapObjects.size(); ++i) {
          Npc object = (Npc)mapObjects.elementAt(i);
-         if (!playerDrawn && player.posY + player.hitHeight <= object.posY + object.height) {
+         if (!playerDrawn && player.posY + player.hitHeight <= object.posY + object.HEIGHT) {
             if (talkTarget != 1) {
                player.render(g, this);
             }
@@ -967,8 +967,8 @@ public class GameScreen {
             playerDrawn = true;
          }
 
-         if (object.posX + object.width >= cameraX && object.posX <= cameraX + 176 && object.posY + object.height >= cameraY && object.posY <= cameraY + 208 && talkTarget != object.kind) {
-            object.draw(g, object.frame);
+         if (object.posX + object.WIDTH >= cameraX && object.posX <= cameraX + 176 && object.posY + object.HEIGHT >= cameraY && object.posY <= cameraY + 208 && talkTarget != object.kind) {
+            object.draw(g, object.alt);
          }
 
          object = null;
@@ -1168,7 +1168,7 @@ public class GameScreen {
    public final void checkMapEvents() {
       for(int i = 0; i < mapObjects.size(); ++i) {
          Npc object = (Npc)mapObjects.elementAt(i);
-         if (object.kind != 0 && object.posX <= player.posX + player.hitWidth && object.posX + object.width >= player.posX && object.posY <= player.posY + player.hitHeight && object.posY + object.height >= player.posY) {
+         if (object.kind != 0 && object.posX <= player.posX + player.hitWidth && object.posX + object.WIDTH >= player.posX && object.posY <= player.posY + player.hitHeight && object.posY + object.HEIGHT >= player.posY) {
             switch(stage) {
             case 0:
                switch(object.kind) {
@@ -1238,7 +1238,7 @@ public class GameScreen {
             case 2:
                switch(object.kind) {
                case 6:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      this.startDialog(6, 0, 0);
                      break;
@@ -1263,7 +1263,7 @@ public class GameScreen {
                   this.startDialog(6, 0, 4);
                   break;
                case 9:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      // Shop keeper. lastFrame 2 opens the trade choice in drawDialog, and
                      // recoverTimer picks the shop: 0 for items, 1 for weapons and armour.
@@ -1366,7 +1366,7 @@ public class GameScreen {
             case 7:
                switch(object.kind) {
                case 6:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      this.startDialog(6, 0, 0);
                      break;
@@ -1422,7 +1422,7 @@ public class GameScreen {
                      // The object is changed in place, so the change lasts until the map is
                      // reloaded.
                      object.state = 1;
-                     object.frame = 0;
+                     object.alt = 0;
                      this.startDialog(18, 0, 0);
                      QuestLog.finishQuest(9);
                   }
@@ -3134,7 +3134,7 @@ public class GameScreen {
                case 0:
                   player.attackType = 0;
                   player.attacking = true;
-                  player.actionTimer = 0;
+                  player.frameIndex = 0;
                   break;
                case 1:
                   if (HeroPanel.bagItems.size() > 0) {
@@ -3199,14 +3199,14 @@ public class GameScreen {
                   player.attacking = true;
                   switch(player.attackType) {
                   case 2:
-                     HeroPanel.skillImage = Enemy.loadEffectImage(0);
-                     HeroPanel.slashImage = Enemy.loadEffectImage(1);
+                     HeroPanel.slashImage = Enemy.loadEffectImage(0);
+                     HeroPanel.burstImage = Enemy.loadEffectImage(1);
                      break;
                   case 3:
-                     HeroPanel.skillImage = Enemy.loadEffectImage(2);
+                     HeroPanel.slashImage = Enemy.loadEffectImage(2);
                      break;
                   case 4:
-                     HeroPanel.skillImage = Enemy.loadEffectImage(3);
+                     HeroPanel.slashImage = Enemy.loadEffectImage(3);
                      break;
                   default:
                      break;
@@ -3217,7 +3217,7 @@ public class GameScreen {
                   scrollOffset = 0;
                   tabIndex = 0;
                   cursorIndex = 0;
-                  player.actionTimer = 0;
+                  player.frameIndex = 0;
                } else {
                   GameCanvas.showMessage("气力不足了", 104, 10);
                }
@@ -3228,22 +3228,22 @@ public class GameScreen {
                   int itemIndex = ((Integer)HeroPanel.accessorySlots.elementAt(cursorIndex)).intValue();
                   switch(HeroPanel.stageData[2][itemIndex][0]) {
                   case 0:
-                     player.healAmount = HeroPanel.stageData[2][itemIndex][1];
+                     player.energyCost = HeroPanel.stageData[2][itemIndex][1];
                      player.energy += HeroPanel.stageData[2][itemIndex][1];
                      if (player.energy > player.maxEnergy) {
                         player.energy = player.maxEnergy;
                      }
 
-                     player.showHeal = true;
+                     player.showDamage = true;
                      break;
                   case 1:
-                     player.healAmount = HeroPanel.stageData[2][itemIndex][1];
+                     player.energyCost = HeroPanel.stageData[2][itemIndex][1];
                      player.maxSpeedX += HeroPanel.stageData[2][itemIndex][1];
                      if (player.maxSpeedX > player.maxSpeedY) {
                         player.maxSpeedX = player.maxSpeedY;
                      }
 
-                     player.showHeal = true;
+                     player.showDamage = true;
                      break;
                   case 2:
                      player.poisoned = false;
@@ -3257,8 +3257,8 @@ public class GameScreen {
                      HeroPanel.accessorySlots.removeElement(new Integer(itemIndex));
                   }
 
-                  player.effectX = 123;
-                  player.effectY = 60;
+                  player.numberX = 123;
+                  player.numberY = 60;
                   skillMenuOpen = false;
                   tabIndex = 0;
                   scrollOffset = 0;
@@ -3314,8 +3314,8 @@ public class GameScreen {
    }
 
    /**
-    * Tests kind-0 exit objects against the player's box, whose top edge is offset by hitOffsetY.
-    * The first hit sets the destination stage and position from object.frame and moves GameCanvas
+    * Tests kind-0 exit objects against the player's box, whose top edge is offset by hitTop.
+    * The first hit sets the destination stage and position from object.alt and moves GameCanvas
     * to state 6. reloadImages stays false only when both stages use the same tileset files.
     */
    public final void checkMapExits() {
@@ -3323,7 +3323,7 @@ public class GameScreen {
          Npc object = (Npc)mapObjects.elementAt(i);
          // objects of kind 0 are exits to other maps
          if (object.kind == 0) {
-            if (object.posX + object.width >= player.posX && object.posX <= player.posX + player.hitWidth && object.posY + object.height >= player.posY + player.hitOffsetY && object.posY <= player.posY + player.hitHeight) {
+            if (object.posX + object.WIDTH >= player.posX && object.posX <= player.posX + player.hitWidth && object.posY + object.HEIGHT >= player.posY + player.hitTop && object.posY <= player.posY + player.hitHeight) {
                switch(stage) {
                case 0:
                   player.posX = 132;
@@ -3332,7 +3332,7 @@ public class GameScreen {
                   reloadImages = false;
                   break;
                case 1:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = false;
                      stage = 0;
@@ -3350,7 +3350,7 @@ public class GameScreen {
                   }
                   break;
                case 2:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                   case 1:
                   case 2:
@@ -3380,7 +3380,7 @@ public class GameScreen {
                   }
                   break;
                case 3:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = false;
                      stage = 2;
@@ -3432,7 +3432,7 @@ public class GameScreen {
                   }
                   break;
                case 4:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                   case 1:
                      reloadImages = false;
@@ -3455,7 +3455,7 @@ public class GameScreen {
                   }
                   break;
                case 5:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = true;
                      stage = 9;
@@ -3472,7 +3472,7 @@ public class GameScreen {
                   }
                   break;
                case 6:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = false;
                      stage = 3;
@@ -3481,7 +3481,7 @@ public class GameScreen {
                   }
                   break;
                case 7:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = true;
                      stage = 4;
@@ -3498,7 +3498,7 @@ public class GameScreen {
                   }
                   break;
                case 8:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = true;
                      stage = 7;
@@ -3514,7 +3514,7 @@ public class GameScreen {
                   }
                   break;
                case 9:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = true;
                      stage = 5;
@@ -3536,7 +3536,7 @@ public class GameScreen {
                   player.posY = 82;
                   break;
                case 11:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = false;
                      stage = 8;
@@ -3545,7 +3545,7 @@ public class GameScreen {
                   }
                   break;
                case 12:
-                  switch(object.frame) {
+                  switch(object.alt) {
                   case 0:
                      reloadImages = true;
                      stage = 3;

@@ -68,8 +68,8 @@ public class HeroPanel {
 	int defaultBaseY;
 	int tickCount;
 	int maxHp;
-	int stageIndex;
 	int weaponIndex;
+	int armorIndex;
 	boolean attacking;
 	boolean waiting;
 	int attackType;
@@ -149,10 +149,10 @@ public class HeroPanel {
 		// categories and two of item 0 in the third.
 		weaponSlots.addElement(new Integer(0));
 		itemCounts[0][0] = 1;
-		stageIndex = 0;
+		weaponIndex = 0;
 		armorSlots.addElement(new Integer(0));
 		itemCounts[1][0] = 1;
-		weaponIndex = 0;
+		armorIndex = 0;
 		accessorySlots.addElement(new Integer(0));
 		itemCounts[2][0] = 2;
 	}
@@ -440,37 +440,37 @@ public class HeroPanel {
 					switch (attackType) {
 					case 0:
 						// Damage is baseY plus column 1 of the stageData[0] row picked by
-						// stageIndex, minus column 1 of the enemy's stats, plus a per-type bonus
+						// weaponIndex, minus column 1 of the enemy's stats, plus a per-type bonus
 						// of 0, 8, 12, 16 or 20. Kinds 8, 9 and 11 get 2 or 3 more from types 2, 3
-						// and 4. For example, with baseY 10, stageIndex 0 and an enemy value of 5,
+						// and 4. For example, with baseY 10, weaponIndex 0 and an enemy value of 5,
 						// type 1 deals 10 + 1 - 5 + 8 = 14.
-						GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] - Enemy.stats[GameScreen.battle.kind][1]);
+						GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]);
 						break;
 					case 1:
-						GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+						GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
 								+ 8);
 						break;
 					case 2:
 						if (GameScreen.battle.kind == 8)
-							GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 14);
+							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 14);
 						else {
-							GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
 									+ 12);
 						}
 						break;
 					case 3:
 						if (GameScreen.battle.kind == 9)
-							GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 18);
+							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 18);
 						else {
-							GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
 									+ 16);
 						}
 						break;
 					case 4:
 						if (GameScreen.battle.kind == 11)
-							GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 23);
+							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 23);
 						else {
-							GameScreen.battle.damage = (baseY + stageData[0][stageIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
 									+ 20);
 						}
 					}
@@ -528,7 +528,7 @@ public class HeroPanel {
 				posX = 80;
 				posY = 90;
 				burstImage = null;
-				GameScreen.battleImage = null;
+				GameScreen.battleBackground = null;
 				GameScreen.battle = null;
 				System.gc();
 				GameScreen.reloadImages = true;
