@@ -1,0 +1,114 @@
+package beldatia;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 14 and 15: the ten quests from a new game to the credits, with the five story fights. */
+@RunWith(InGame.class)
+public class StoryTest extends Play {
+
+   /** Talks to a person and pages the talk through from the given line. */
+   static void talk(int kind, int frame, int line) {
+      talkTo(kind, frame);
+      assertSame("line " + line, GameScreen.mapLines[line], GameScreen.dialogText);
+      pageThrough();
+   }
+
+   /** Wins the story fight the last talk started against the given enemy kind. */
+   static void win(int kind) {
+      assertEquals(2, hero().state);
+      assertEquals(kind, GameScreen.battle.kind);
+      hero().energy = 999;
+      GameScreen.battle.life = 1;
+      BattleTest.round();
+      assertTrue(waitFor(new Until() {
+         public boolean done() {
+            return GameScreen.battle == null;
+         }
+      }, 40));
+      waitForMessage();
+   }
+
+   static void quest(int finished, int started) {
+      assertEquals("quest " + finished + " finished", 3, QuestLog.questStates[finished]);
+      assertEquals("quest " + started + " started", 1, QuestLog.questStates[started]);
+   }
+
+   @Test
+   public void theWholeStoryPlaysToTheCredits() {
+      newGame();
+      talk(2, 0, 0);
+      assertEquals(1, QuestLog.questStates[0]);
+      enter(0, 80, 90);
+      assertNull("the master has left", object(2, 0));
+      talk(3, 0, 15);
+      quest(0, 1);
+
+      enter(6, 20, 60);
+      talk(3, 0, 30);
+      talk(14, 0, 0);
+      win(7);
+      assertSame("the talk after the fight", GameScreen.mapLines[5], GameScreen.dialogText);
+      pageThrough();
+      quest(1, 2);
+      assertTrue(HeroPanel.bagItems.contains(new Integer(1)));
+      assertNull("the island lord has gone", object(14, 0));
+      talk(3, 0, 11);
+      quest(2, 3);
+
+      enter(12, 112, 260);
+      talk(7, 0, 9);
+      assertEquals("orders taken", 2, QuestLog.questStates[3]);
+      enter(8, 20, 20);
+      talk(12, 0, 0);
+      win(8);
+      quest(3, 4);
+      assertTrue(HeroPanel.bagItems.contains(new Integer(2)));
+      assertNull(object(12, 0));
+      enter(12, 112, 260);
+      int money = hero().maxHp;
+      talk(7, 0, 0);
+      quest(4, 5);
+      assertEquals(money + 1000, hero().maxHp);
+
+      enter(6, 20, 60);
+      talk(3, 0, 33);
+      quest(5, 6);
+      enter(5, 350, 72);
+      talk(13, 0, 0);
+      win(9);
+      assertSame(GameScreen.mapLines[3], GameScreen.dialogText);
+      pageThrough();
+      quest(6, 7);
+      assertNull(object(13, 0));
+
+      enter(9, 80, 250);
+      talk(10, 0, 0);
+      win(10);
+      assertSame(GameScreen.mapLines[8], GameScreen.dialogText);
+      pageThrough();
+      quest(7, 8);
+      assertTrue("learnt at the talk's end", HeroPanel.bagItems.contains(new Integer(3)));
+      waitForMessage();
+
+      enter(11, 112, 20);
+      talk(11, 0, 0);
+      win(11);
+      assertSame(GameScreen.mapLines[4], GameScreen.dialogText);
+      pageThrough();
+      quest(8, 9);
+      assertNull(object(11, 0));
+
+      enter(10, 80, 176);
+      talk(18, 0, 0);
+      assertEquals("the lamp opens the credits", GameCanvas.STATE_CREDITS, GameCanvas.state);
+      press(DOWN, 12);
+      assertEquals(GameCanvas.CREDITS_TEXT.length - 10, GameCanvas.selectedIndex);
+      press(FIRE);
+      assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
+      assertEquals(0, GameCanvas.selectedIndex);
+      assertNotNull("the menu shows again", GameCanvas.splashImage);
+   }
+}
