@@ -29,7 +29,6 @@ public class BeldatiaMID extends MIDlet {
    }
 
    static void exitGame() {
-      midlet.destroyApp(true);
       midlet.notifyDestroyed();
    }
 }
