@@ -147,6 +147,29 @@ public class BattleTest extends Play {
    }
 
    @Test
+   public void everySkillPlaysOutWithItsBonus() {
+      fight(2);
+      GameScreen.battle.life = 500;
+      hero().energy = 999;
+      hero().maxSpeedX = hero().maxSpeedY = 200;
+      for(int skill = 0; skill < 4; ++skill) {
+         HeroPanel.bagItems.addElement(new Integer(skill));
+      }
+      int[] bonus = {8, 12, 16, 20};
+      for(int skill = 1; skill < 4; ++skill) {
+         waitForTurn();
+         press(RIGHT);
+         press(FIRE);
+         press(DOWN, skill);
+         int life = GameScreen.battle.life;
+         int qi = hero().maxSpeedX;
+         round();
+         assertEquals("skill " + skill, life - (10 + 1 - 1 + bonus[skill]), GameScreen.battle.life);
+         assertEquals(qi - HeroPanel.fallSpeeds[skill], hero().maxSpeedX);
+      }
+   }
+
+   @Test
    public void fleeingEndsTheFight() {
       fight(-1);
       waitForTurn();

@@ -43,7 +43,7 @@ public class MapTest extends Play {
          top = Math.max(top, hero().speed);
       }
       InGame.key(DOWN, false);
-      hold(DOWN, 0);
+      stopped();
       assertEquals("speeds up to 8 px a frame", 8, top);
       assertTrue(hero().posY > 150);
       assertTrue("the camera follows", GameScreen.cameraY > 0);

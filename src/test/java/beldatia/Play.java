@@ -58,6 +58,11 @@ abstract class Play {
       InGame.key(key, true);
       frames(n);
       InGame.key(key, false);
+      stopped();
+   }
+
+   /** Waits for the hero to stop walking, once the key is up. */
+   static void stopped() {
       waitFor(new Until() {
          public boolean done() {
             return hero().state != 1;

@@ -10,8 +10,8 @@ import org.junit.runner.RunWith;
 public class StoryTest extends Play {
 
    /** Talks to a person and pages the talk through from the given line. */
-   static void talk(int kind, int frame, int line) {
-      talkTo(kind, frame);
+   static void talk(int kind, int line) {
+      talkTo(kind, 0);
       assertSame("line " + line, GameScreen.mapLines[line], GameScreen.dialogText);
       pageThrough();
    }
@@ -31,6 +31,17 @@ public class StoryTest extends Play {
       waitForMessage();
    }
 
+   /** Talks to a boss, wins the fight it starts and pages through the talk after it, if any. */
+   static void storyFight(int boss, int enemy, int talkAfter, int quest) {
+      talk(boss, 0);
+      win(enemy);
+      if(talkAfter >= 0) {
+         assertSame("the talk after the fight", GameScreen.mapLines[talkAfter], GameScreen.dialogText);
+         pageThrough();
+      }
+      quest(quest, quest + 1);
+   }
+
    static void quest(int finished, int started) {
       assertEquals("quest " + finished + " finished", 3, QuestLog.questStates[finished]);
       assertEquals("quest " + started + " started", 1, QuestLog.questStates[started]);
@@ -39,70 +50,52 @@ public class StoryTest extends Play {
    @Test
    public void theWholeStoryPlaysToTheCredits() {
       newGame();
-      talk(2, 0, 0);
+      talk(2, 0);
       assertEquals(1, QuestLog.questStates[0]);
       enter(0, 80, 90);
       assertNull("the master has left", object(2, 0));
-      talk(3, 0, 15);
+      talk(3, 15);
       quest(0, 1);
 
       enter(6, 20, 60);
-      talk(3, 0, 30);
-      talk(14, 0, 0);
-      win(7);
-      assertSame("the talk after the fight", GameScreen.mapLines[5], GameScreen.dialogText);
-      pageThrough();
-      quest(1, 2);
+      talk(3, 30);
+      storyFight(14, 7, 5, 1);
       assertTrue(HeroPanel.bagItems.contains(new Integer(1)));
       assertNull("the island lord has gone", object(14, 0));
-      talk(3, 0, 11);
+      talk(3, 11);
       quest(2, 3);
 
       enter(12, 112, 260);
-      talk(7, 0, 9);
+      talk(7, 9);
       assertEquals("orders taken", 2, QuestLog.questStates[3]);
       enter(8, 20, 20);
-      talk(12, 0, 0);
-      win(8);
-      quest(3, 4);
+      storyFight(12, 8, -1, 3);
       assertTrue(HeroPanel.bagItems.contains(new Integer(2)));
       assertNull(object(12, 0));
       enter(12, 112, 260);
       int money = hero().maxHp;
-      talk(7, 0, 0);
+      talk(7, 0);
       quest(4, 5);
       assertEquals(money + 1000, hero().maxHp);
 
       enter(6, 20, 60);
-      talk(3, 0, 33);
+      talk(3, 33);
       quest(5, 6);
       enter(5, 350, 72);
-      talk(13, 0, 0);
-      win(9);
-      assertSame(GameScreen.mapLines[3], GameScreen.dialogText);
-      pageThrough();
-      quest(6, 7);
+      storyFight(13, 9, 3, 6);
       assertNull(object(13, 0));
 
       enter(9, 80, 250);
-      talk(10, 0, 0);
-      win(10);
-      assertSame(GameScreen.mapLines[8], GameScreen.dialogText);
-      pageThrough();
-      quest(7, 8);
+      storyFight(10, 10, 8, 7);
       assertTrue("learnt at the talk's end", HeroPanel.bagItems.contains(new Integer(3)));
       waitForMessage();
 
       enter(11, 112, 20);
-      talk(11, 0, 0);
-      win(11);
-      assertSame(GameScreen.mapLines[4], GameScreen.dialogText);
-      pageThrough();
-      quest(8, 9);
+      storyFight(11, 11, 4, 8);
       assertNull(object(11, 0));
 
       enter(10, 80, 176);
-      talk(18, 0, 0);
+      talk(18, 0);
       assertEquals("the lamp opens the credits", GameCanvas.STATE_CREDITS, GameCanvas.state);
       press(DOWN, 12);
       assertEquals(GameCanvas.CREDITS_TEXT.length - 10, GameCanvas.selectedIndex);
