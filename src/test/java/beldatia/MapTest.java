@@ -33,6 +33,28 @@ public class MapTest extends Play {
    }
 
    @Test
+   public void everyPictureAndTrackTheGameReadsLoads() throws Exception {
+      Object[] images = {HeroPanel.heroImage, HeroPanel.effectImage, HeroPanel.shadowImage, GameScreen.portraitImage,
+            GameScreen.digitFont, GameScreen.cornerImage, GameScreen.cursorImage, GameScreen.statusIcons};
+      for(int i = 0; i < images.length; ++i) {
+         assertNotNull("image " + i, images[i]);
+      }
+      for(int i = 0; i < Npc.npcImages.length; ++i) {
+         assertNotNull("person " + i, Npc.npcImages[i]);
+      }
+      for(int kind = 0; kind < Enemy.spriteSizes.length; ++kind) {
+         assertNotNull("enemy " + kind, new Enemy(kind, false).sprite);
+      }
+      for(int i = 0; i < Enemy.effectSizes.length; ++i) {
+         assertNotNull("effect " + i, Enemy.loadEffectImage(i));
+      }
+      for(int i = 0; i < 4; ++i) {
+         assertNotNull(javax.microedition.lcdui.Image.createImage("/image/" + i + ".png"));
+         assertNotNull(javax.sound.midi.MidiSystem.getSequence(getClass().getResourceAsStream("/music/" + i + ".mid")));
+      }
+   }
+
+   @Test
    public void heldArrowsWalkAndBlockedTilesStopTheHero() {
       newGame();
       at(80, 90);
@@ -97,6 +119,13 @@ public class MapTest extends Play {
       newGame();
       for(int stage = 0; stage < 13; ++stage) {
          enter(stage, 0, 0);
+         for(int layer = 0; layer < 3; ++layer) {
+            for(int tile = 0; tile < GameScreen.mapImages[layer].length; ++tile) {
+               for(int frame = 0; frame < GameScreen.mapImages[layer][tile].length; ++frame) {
+                  assertNotNull("stage " + stage + " tile " + layer + "/" + tile, GameScreen.mapImages[layer][tile][frame]);
+               }
+            }
+         }
          int seen = 0;
          for(int i = 0, n = GameScreen.mapObjects.size(); i < n; ++i) {
             if(GameScreen.stage != stage) {
