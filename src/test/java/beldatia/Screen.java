@@ -26,10 +26,6 @@ class Screen extends Graphics {
       return text.toString().indexOf(s) >= 0;
    }
 
-   public String toString() {
-      return text.toString();
-   }
-
    public void drawString(String s, int x, int y, int anchor) {
       text.append(s).append('\n');
    }
