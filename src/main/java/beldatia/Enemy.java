@@ -1,6 +1,6 @@
 package beldatia;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -120,10 +120,10 @@ public class Enemy{
         }
         // Any failure here, a missing resource included, is swallowed and leaves sprite null.
         try{
-            InputStream tmp=Class.forName("java.lang.String").getResourceAsStream("/"+"image"+"/"+"enemy"+"."+"png");
+            DataInputStream tmp=new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/"+"image"+"/"+"enemy"+"."+"png"));
             for(int j=0;j<kind;j++) tmp.skip(spriteSizes[j]);
             byte[] data=new byte[spriteSizes[kind]];
-            tmp.read(data,0,data.length);
+            tmp.readFully(data,0,data.length);
             sprite=Image.createImage(data,0,data.length);
             tmp.close();
             // Dropping the references lets the buffer be collected before the next load.
@@ -137,10 +137,10 @@ public class Enemy{
     public static Image loadEffectImage(int kind){
         Image effect=null;
         try{
-            InputStream tmp=Class.forName("java.lang.String").getResourceAsStream("/"+"image"+"/"+"effect"+"."+"png");
+            DataInputStream tmp=new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/"+"image"+"/"+"effect"+"."+"png"));
             for(int i=0;i<kind;i++) tmp.skip(effectSizes[i]);
             byte[] data=new byte[effectSizes[kind]];
-            tmp.read(data,0,data.length);
+            tmp.readFully(data,0,data.length);
             effect=Image.createImage(data,0,data.length);
             tmp.close();
             tmp=null;data=null;System.gc();

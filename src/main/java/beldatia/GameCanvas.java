@@ -537,11 +537,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case KEY_FIRE:
          case 53:
          case KEY_SOFT_RIGHT:
-            // If stopping the music or loading the logo throws, the exception is swallowed and the
-            // main menu is still entered.
+            // The logo loads first, so the menu shows even when stopping the music throws: the
+            // ending has closed the player, and hideNotify may have dropped it. Either exception is
+            // swallowed and the main menu is still entered.
             try {
-               bgmPlayer.stop();
                splashImage = Image.createImage("/image/logo.png");
+               bgmPlayer.stop();
                
             } catch (Exception e) {
                ;

@@ -177,19 +177,19 @@ public class GameScreen {
 
       try {
          // icon.png packs several PNG files back to back
-         InputStream e = Class.forName("java.lang.String").getResourceAsStream("/image/icon.png");
+         DataInputStream e = new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/image/icon.png"));
          byte[] buf = new byte[1600];
          // The stream is read sequentially, so the reads must follow splashImageSizes order. The
          // buffer is reused for each file.
-         e.read(buf, 0, splashImageSizes[0]);
+         e.readFully(buf, 0, splashImageSizes[0]);
          portraitImage = Image.createImage(buf, 0, splashImageSizes[0]);
-         e.read(buf, 0, splashImageSizes[1]);
+         e.readFully(buf, 0, splashImageSizes[1]);
          digitFont = Image.createImage(buf, 0, splashImageSizes[1]);
-         e.read(buf, 0, splashImageSizes[2]);
+         e.readFully(buf, 0, splashImageSizes[2]);
          cornerImage = Image.createImage(buf, 0, splashImageSizes[2]);
-         e.read(buf, 0, splashImageSizes[3]);
+         e.readFully(buf, 0, splashImageSizes[3]);
          cursorImage = Image.createImage(buf, 0, splashImageSizes[3]);
-         e.read(buf, 0, splashImageSizes[4]);
+         e.readFully(buf, 0, splashImageSizes[4]);
          statusIcons = Image.createImage(buf, 0, splashImageSizes[4]);
          e.close();
          buf = null;
@@ -334,6 +334,8 @@ public class GameScreen {
 
          // Must hold the largest single image listed in imageSizeTable.
          byte[] buf = new byte[2588];
+         // A read may return fewer bytes than asked, so each image is read whole with readFully.
+         DataInputStream in = new DataInputStream(e);
          switch(stage) {
          case 0:
          case 1:
@@ -348,7 +350,7 @@ public class GameScreen {
                   mapImages[0][i] = new Image[imageSizeTable[0][0][i].length];
 
                   for(int i2 = 0; i2 < mapImages[0][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[0][0][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[0][0][i][i2]);
                      mapImages[0][i][i2] = Image.createImage(buf, 0, imageSizeTable[0][0][i][i2]);
                   }
                }
@@ -361,7 +363,7 @@ public class GameScreen {
                   mapImages[1][i] = new Image[imageSizeTable[0][1][i].length];
 
                   for(int i2 = 0; i2 < mapImages[1][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[0][1][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[0][1][i][i2]);
                      mapImages[1][i][i2] = Image.createImage(buf, 0, imageSizeTable[0][1][i][i2]);
                   }
                }
@@ -374,7 +376,7 @@ public class GameScreen {
                   mapImages[2][i] = new Image[imageSizeTable[0][2][i].length];
 
                   for(int i2 = 0; i2 < mapImages[2][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[0][2][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[0][2][i][i2]);
                      mapImages[2][i][i2] = Image.createImage(buf, 0, imageSizeTable[0][2][i][i2]);
                   }
                }
@@ -394,7 +396,7 @@ public class GameScreen {
                   mapImages[0][i] = new Image[imageSizeTable[1][0][i].length];
 
                   for(int i2 = 0; i2 < mapImages[0][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[1][0][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[1][0][i][i2]);
                      mapImages[0][i][i2] = Image.createImage(buf, 0, imageSizeTable[1][0][i][i2]);
                   }
                }
@@ -407,7 +409,7 @@ public class GameScreen {
                   mapImages[1][i] = new Image[imageSizeTable[1][1][i].length];
 
                   for(int i2 = 0; i2 < mapImages[1][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[1][1][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[1][1][i][i2]);
                      mapImages[1][i][i2] = Image.createImage(buf, 0, imageSizeTable[1][1][i][i2]);
                   }
                }
@@ -420,7 +422,7 @@ public class GameScreen {
                   mapImages[2][i] = new Image[imageSizeTable[1][2][i].length];
 
                   for(int i2 = 0; i2 < mapImages[2][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[1][2][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[1][2][i][i2]);
                      mapImages[2][i][i2] = Image.createImage(buf, 0, imageSizeTable[1][2][i][i2]);
                   }
                }
@@ -438,7 +440,7 @@ public class GameScreen {
                   mapImages[0][i] = new Image[imageSizeTable[3][0][i].length];
 
                   for(int i2 = 0; i2 < mapImages[0][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[3][0][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[3][0][i][i2]);
                      mapImages[0][i][i2] = Image.createImage(buf, 0, imageSizeTable[3][0][i][i2]);
                   }
                }
@@ -451,7 +453,7 @@ public class GameScreen {
                   mapImages[1][i] = new Image[imageSizeTable[3][1][i].length];
 
                   for(int i2 = 0; i2 < mapImages[1][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[3][1][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[3][1][i][i2]);
                      mapImages[1][i][i2] = Image.createImage(buf, 0, imageSizeTable[3][1][i][i2]);
                   }
                }
@@ -464,7 +466,7 @@ public class GameScreen {
                   mapImages[2][i] = new Image[imageSizeTable[3][2][i].length];
 
                   for(int i2 = 0; i2 < mapImages[2][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[3][2][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[3][2][i][i2]);
                      mapImages[2][i][i2] = Image.createImage(buf, 0, imageSizeTable[3][2][i][i2]);
                   }
                }
@@ -481,7 +483,7 @@ public class GameScreen {
                   mapImages[0][i] = new Image[imageSizeTable[2][0][i].length];
 
                   for(int i2 = 0; i2 < mapImages[0][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[2][0][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[2][0][i][i2]);
                      mapImages[0][i][i2] = Image.createImage(buf, 0, imageSizeTable[2][0][i][i2]);
                   }
                }
@@ -494,7 +496,7 @@ public class GameScreen {
                   mapImages[1][i] = new Image[imageSizeTable[2][1][i].length];
 
                   for(int i2 = 0; i2 < mapImages[1][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[2][1][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[2][1][i][i2]);
                      mapImages[1][i][i2] = Image.createImage(buf, 0, imageSizeTable[2][1][i][i2]);
                   }
                }
@@ -507,7 +509,7 @@ public class GameScreen {
                   mapImages[2][i] = new Image[imageSizeTable[2][2][i].length];
 
                   for(int i2 = 0; i2 < mapImages[2][i].length; ++i2) {
-                     e.read(buf, 0, imageSizeTable[2][2][i][i2]);
+                     in.readFully(buf, 0, imageSizeTable[2][2][i][i2]);
                      mapImages[2][i][i2] = Image.createImage(buf, 0, imageSizeTable[2][2][i][i2]);
                   }
                }
@@ -3601,11 +3603,12 @@ public class GameScreen {
    }
 
    /**
-    * Opening without create throws RecordStoreException when the store is missing.
+    * Opening without create throws RecordStoreException when the store is missing. A store that
+    * opens is closed again at once.
     */
    public final boolean recordStoreExists(String recordName) {
       try {
-         RecordStore.openRecordStore(recordName, false);
+         RecordStore.openRecordStore(recordName, false).closeRecordStore();
          return true;
       } catch (RecordStoreException ex) {
          return false;

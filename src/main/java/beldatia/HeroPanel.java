@@ -1,6 +1,6 @@
 package beldatia;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -95,14 +95,14 @@ public class HeroPanel {
 		try { 
 			// player.png holds three PNGs back to back. They must be read in this order with
 			// exactly the sizes in imageSizes.
-			final InputStream imgStream = Class.forName("java.lang.String").getResourceAsStream("/image/player.png");
+			final DataInputStream imgStream = new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/image/player.png"));
 			// The buffer must hold the largest image, which is 3176 bytes.
 			byte[] buffer = new byte[3200];
-			imgStream.read(buffer, 0, imageSizes[0]);
+			imgStream.readFully(buffer, 0, imageSizes[0]);
 			heroImage = Image.createImage(buffer, 0, imageSizes[0]);
-			imgStream.read(buffer, 0, imageSizes[1]);
+			imgStream.readFully(buffer, 0, imageSizes[1]);
 			effectImage = Image.createImage(buffer, 0, imageSizes[1]);
-			imgStream.read(buffer, 0, imageSizes[2]);
+			imgStream.readFully(buffer, 0, imageSizes[2]);
 			shadowImage = Image.createImage(buffer, 0, imageSizes[2]);
 			imgStream.close();
 			buffer = null;

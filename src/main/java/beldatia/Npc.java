@@ -1,6 +1,6 @@
 package beldatia;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -97,10 +97,10 @@ public class Npc{
     static final int[] imageSizes={584,744,813,515,855,494,468,484,363,504,510,455,521,371,389,255,254,237};
     static{
         try{
-            InputStream tmp=Class.forName("java.lang.String").getResourceAsStream("/"+"image"+"/"+"npc"+"."+"png");
+            DataInputStream tmp=new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/"+"image"+"/"+"npc"+"."+"png"));
             byte[] data=new byte[1024];
             for(int i=0;i<npcImages.length;i++){
-                tmp.read(data,0,imageSizes[i]);
+                tmp.readFully(data,0,imageSizes[i]);
                 npcImages[i]=Image.createImage(data,0,imageSizes[i]);
             }
             tmp.close();
