@@ -157,52 +157,52 @@ public class Enemy{
         case STATE_DONE:
             if(frame++==0){
                 String str="";
-                // The money column is added to player.maxHp and named in the message.
-                player.maxHp+=stats[kind][2];
+                // The money column is added to player.money and named in the message.
+                player.money+=stats[kind][2];
                 str+="得到"+stats[kind][2]+"两银子";
-                GameScreen.player.poisoned=false;GameScreen.player.baseY=GameScreen.player.defaultBaseY;
+                GameScreen.player.poisoned=false;GameScreen.player.attack=GameScreen.player.baseAttack;
                 // 5% chance of an accessory drop, with an id from 0 to 5.
                 if(Math.abs(GameScreen.random.nextInt())%100<5){
                     int n=Math.abs(GameScreen.random.nextInt())%6;
-                    // accessorySlots lists each owned accessory id once. Vector equality lets a
+                    // potionSlots lists each owned item id once. Vector equality lets a
                     // fresh Integer match, so a repeat drop only raises the count.
-                    if(HeroPanel.accessorySlots.contains(new Integer(n))){
+                    if(HeroPanel.potionSlots.contains(new Integer(n))){
                         HeroPanel.itemCounts[2][n]++;
                         str+="，得到"+HeroPanel.itemNames[2][n];
                     }else{
-                        HeroPanel.accessorySlots.addElement(new Integer(n));
+                        HeroPanel.potionSlots.addElement(new Integer(n));
                         HeroPanel.itemCounts[2][n]=1;
                         str+="，得到"+HeroPanel.itemNames[2][n];
                     }
                 }
-                // Kinds 7 and 8 also teach a skill, stored in bagItems as ids 1 and 2.
+                // Kinds 7 and 8 also teach a skill, stored in skills as ids 1 and 2.
                 switch(kind){
                 case ENEMY_KIND_7:
                     str+="，领悟了太极弹";
-                    HeroPanel.bagItems.addElement(new Integer(1));
+                    HeroPanel.skills.addElement(new Integer(1));
                     break;
                 case ENEMY_KIND_8:
                     str+="，领悟了伏龙手";
-                    HeroPanel.bagItems.addElement(new Integer(2));
+                    HeroPanel.skills.addElement(new Integer(2));
                     break;
                 }
-                // Experience stops at level 10, so scoreThresholds needs entries 0 to 9. At most
+                // Experience stops at level 10, so experienceThresholds needs entries 0 to 9. At most
                 // one level is gained per kill and the remainder carries over: 50 held plus 60
                 // gained against a threshold of 100 leaves 10.
-                if(player.attackLevel<10){
-                    player.spareCounter+=stats[kind][3];
-                    if(player.spareCounter>=HeroPanel.scoreThresholds[player.attackLevel]){
-                        player.spareCounter-=HeroPanel.scoreThresholds[player.attackLevel];
+                if(player.level<10){
+                    player.experience+=stats[kind][3];
+                    if(player.experience>=HeroPanel.experienceThresholds[player.level]){
+                        player.experience-=HeroPanel.experienceThresholds[player.level];
                         // Uses the level before the increment: going from 0 to 1 adds 5, from 3 to
                         // 4 adds 8.
-                        player.maxEnergy+=5+player.attackLevel;
-                        player.maxSpeedY+=10;
-                        player.attackLevel++;
-                        player.defaultBaseY++;
-                        player.tickCount++;
+                        player.maxEnergy+=5+player.level;
+                        player.maxMana+=10;
+                        player.level++;
+                        player.baseAttack++;
+                        player.defence++;
                         player.energy=player.maxEnergy;
-                        player.maxSpeedX=player.maxSpeedY;
-                        player.baseY=player.defaultBaseY;
+                        player.mana=player.maxMana;
+                        player.attack=player.baseAttack;
                     }
                 }
                 GameCanvas.showMessage(str,104,10);
@@ -210,16 +210,16 @@ public class Enemy{
             }else if(frame>20){
                 GameScreen.updateMusicForStage();
                 // Story bosses. Each mapLines entry used must start with six digits: one for
-                // lastFrame and three for dialogIndex, both stored minus 1, then two for
+                // dialogType and three for dialogIndex, both stored minus 1, then two for
                 // dialogFace. Anything else throws NumberFormatException.
                 switch(kind){
                 case ENEMY_KIND_7:
-                    player.trailLength=1;
+                    player.overlay=1;
                     GameScreen.dialogText=GameScreen.mapLines[5];
-                    GameScreen.player.lastFrame=Integer.parseInt(GameScreen.mapLines[5].substring(0,1))-1;
+                    GameScreen.player.dialogType=Integer.parseInt(GameScreen.mapLines[5].substring(0,1))-1;
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[5].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[5].substring(4,6));
-                    GameScreen.player.jumpCount=8;
+                    GameScreen.player.speaker=8;
                     GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=true;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=0;
                     GameCanvas.gameData.npcScreenX=GameScreen.player.posX-GameScreen.cameraX+24;GameCanvas.gameData.npcScreenY=GameScreen.player.posY-GameScreen.cameraY+16;
@@ -234,12 +234,12 @@ public class Enemy{
                     QuestLog.finishQuest(3);QuestLog.startQuest(4);
                     break;
                 case ENEMY_KIND_9:
-                    player.trailLength=1;
+                    player.overlay=1;
                     GameScreen.dialogText=GameScreen.mapLines[3];
-                    GameScreen.player.lastFrame=Integer.parseInt(GameScreen.mapLines[3].substring(0,1))-1;
+                    GameScreen.player.dialogType=Integer.parseInt(GameScreen.mapLines[3].substring(0,1))-1;
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[3].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[3].substring(4,6));
-                    GameScreen.player.jumpCount=8;
+                    GameScreen.player.speaker=8;
                     GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=true;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=0;
                     GameCanvas.gameData.npcScreenX=GameScreen.player.posX-GameScreen.cameraX+24;GameCanvas.gameData.npcScreenY=GameScreen.player.posY-GameScreen.cameraY+16;
@@ -248,23 +248,23 @@ public class Enemy{
                     break;
                 // Kind 10 leaves mapObjects untouched and starts its dialogue with talking false.
                 case ENEMY_KIND_10:
-                    player.trailLength=1;
+                    player.overlay=1;
                     GameScreen.dialogText=GameScreen.mapLines[8];
-                    GameScreen.player.lastFrame=Integer.parseInt(GameScreen.mapLines[8].substring(0,1))-1;
+                    GameScreen.player.dialogType=Integer.parseInt(GameScreen.mapLines[8].substring(0,1))-1;
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[8].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[8].substring(4,6));
-                    GameScreen.player.jumpCount=4;
+                    GameScreen.player.speaker=4;
                     GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=false;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=0;
                     QuestLog.finishQuest(7);QuestLog.startQuest(8);
                     break;
                 case ENEMY_KIND_11:
-                    player.trailLength=1;
+                    player.overlay=1;
                     GameScreen.dialogText=GameScreen.mapLines[4];
-                    GameScreen.player.lastFrame=Integer.parseInt(GameScreen.mapLines[4].substring(0,1))-1;
+                    GameScreen.player.dialogType=Integer.parseInt(GameScreen.mapLines[4].substring(0,1))-1;
                     GameScreen.dialogIndex=Integer.parseInt(GameScreen.mapLines[4].substring(1,4))-1;
                     GameScreen.dialogFace=Integer.parseInt(GameScreen.mapLines[4].substring(4,6));
-                    GameScreen.player.jumpCount=0;
+                    GameScreen.player.speaker=0;
                     GameCanvas.gameData.dialogStep=1;GameCanvas.gameData.dialogOpen=true;
                     GameCanvas.gameData.talking=true;GameCanvas.gameData.animFrame=0;GameCanvas.gameData.talkTarget=-1;GameCanvas.gameData.walkState=1;
                     GameCanvas.gameData.npcScreenX=336-GameScreen.cameraX;GameCanvas.gameData.npcScreenY=64-GameScreen.cameraY+16;
@@ -274,7 +274,7 @@ public class Enemy{
                 }
                 player.state=0;
                 player.attacking=false;HeroPanel.burstImage=null;
-                GameScreen.battleBackground=null;GameScreen.battle=null;
+                GameScreen.battleBackground=null;GameScreen.enemy=null;
                 // state stays STATE_DONE, so one more call would pay the rewards again.
                 frame=0;
             }
@@ -298,23 +298,23 @@ public class Enemy{
                     case ENEMY_KIND_4:
                     case ENEMY_KIND_5:case ENEMY_KIND_6:
                         GameScreen.player.poisoned=true;
-                        GameScreen.player.pauseTicks=0;
+                        GameScreen.player.poisonHits=0;
                         break;
                     }
                 GameScreen.player.showDamage=true;
                 GameScreen.player.state=3;
                 GameScreen.player.frameIndex=0;
-                // Damage is attack minus tickCount minus the armour's defence in stageData, e.g. 30 -
-                // 5 - 10 = 15. Poison adds attackLevel, giving 19 at level 4. The result is never
+                // Damage is attack minus defence minus the armour's defence in itemStats, e.g. 30 -
+                // 5 - 10 = 15. Poison adds level, giving 19 at level 4. The result is never
                 // below 1.
-                GameScreen.player.energyCost=stats[kind][0]-GameScreen.player.tickCount-HeroPanel.stageData[1][GameScreen.player.armorIndex][1];
+                GameScreen.player.energyCost=stats[kind][0]-GameScreen.player.defence-HeroPanel.itemStats[1][GameScreen.player.armorIndex][1];
                 if(GameScreen.player.poisoned){
-                    GameScreen.player.energyCost+=GameScreen.player.attackLevel;
+                    GameScreen.player.energyCost+=GameScreen.player.level;
                     // Poison lasts five hits. A fresh poisoning resets the count, so the hit that
                     // poisons is the first of the five.
-                    if(++GameScreen.player.pauseTicks==5){
+                    if(++GameScreen.player.poisonHits==5){
                         GameScreen.player.poisoned=false;
-                        GameScreen.player.pauseTicks=0;
+                        GameScreen.player.poisonHits=0;
                     }
                 }
                 if(GameScreen.player.energyCost<=0) GameScreen.player.energyCost=1;
@@ -376,7 +376,7 @@ public class Enemy{
             // Damage equal to life kills. Otherwise the enemy answers with an attack.
             if(life>this.damage){
                 life-=this.damage;state=STATE_ATTACK;
-                GameScreen.battleStarted=false;
+                GameScreen.playerTurn=false;
                 frame=0;
             }else{
                 life=0;state=STATE_DONE;

@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * 20 is Graphics.TOP | Graphics.LEFT, despite the name. 17 below is Graphics.TOP |
     * Graphics.HCENTER.
     */
-   static final int TEXT_ANCHOR_BASELINE = 20;
+   static final int TEXT_ANCHOR_TOP_LEFT = 20;
    static final int TEXT_ANCHOR_CENTER_TOP = 17;
    static int selectedIndex = 0;
    int scrollOffset;
@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.drawAbout(g);                         //绘制关于
             break;
          case 6:
-            this.drawCharacterSelect(g);
+            this.drawLoading(g);
             break;
          case 8:
          case 10:
@@ -132,20 +132,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.gameData.maybeStartBattle();
                      }
                      break;
-                  // Draw order sets the layering. Once the battle has started, the battle is drawn
-                  // first and the player on top, unless the player's mode is 0. Otherwise the
-                  // player is drawn first and the battle on top.
+                  // Draw order sets the layering. On the player's turn the enemy is drawn first and
+                  // the player on top, unless the player's mode is 0. Otherwise the player is drawn
+                  // first and the enemy on top.
                   default:
                      this.gameData.drawBattleHud(g);                  
-                     if(this.gameData.battleStarted) {                
-                        this.gameData.battle.update(g, this.gameData.player);  
+                     if(this.gameData.playerTurn) {                
+                        this.gameData.enemy.update(g, this.gameData.player);  
                         if(this.gameData.player.state != 0) {
                            this.gameData.player.render(g, this.gameData);      
                         }
                      } else {
                         this.gameData.player.render(g, this.gameData);         
-                        if(this.gameData.battle != null) {
-                           this.gameData.battle.update(g, this.gameData.player);
+                        if(this.gameData.enemy != null) {
+                           this.gameData.enemy.update(g, this.gameData.player);
                         }
                      }
                      break;    
@@ -202,14 +202,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                lastKeyCode = keyCode;                    //最后一次键值
                switch(this.gameData.player.state) {
                   case 0:
-                     // In mode 0, trailLength selects which sub-screen receives keys. 0 means free
+                     // In mode 0, overlay selects which sub-screen receives keys. 0 means free
                      // on the map, and 5 or unknown values drop the key.
-                     switch(this.gameData.player.trailLength) {  
+                     switch(this.gameData.player.overlay) {  
                         case 1:
                            this.gameData.handleDialogKey(keyCode);
                            return;
                         case 2:
-                           this.gameData.handleSettingsKey(keyCode);
+                           this.gameData.handleGameMenuKey(keyCode);
                            return;
                         case 3:
                            this.gameData.handleStatusKey(keyCode);   //人物状态
@@ -280,9 +280,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            return;
                      }
                   case 2:                                           //战斗状态
-                     // Battle input is taken only after the battle has started and while no damage
-                     // is being shown.
-                     if(this.gameData.battleStarted && !this.gameData.player.showDamage) {
+                     // Battle input is taken only on the player's turn and while no damage is being
+                     // shown.
+                     if(this.gameData.playerTurn && !this.gameData.player.showDamage) {
                         this.gameData.handleBattleKey(keyCode);
                      }
                   default:
@@ -442,7 +442,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Shows 10 rows 18 px apart: (d<<4)+(d<<1) = 18·d, so rows sit at y 20, 38 … 182. This needs
       // at least 10 entries past scrollOffset.
       for(int i = this.scrollOffset; i < this.scrollOffset + 10; ++i) {
-         g.drawString(BACKGROUND_TEXT[i], 8, 20 + ((i - this.scrollOffset) << 4) + ((i - this.scrollOffset) << 1), TEXT_ANCHOR_BASELINE);
+         g.drawString(BACKGROUND_TEXT[i], 8, 20 + ((i - this.scrollOffset) << 4) + ((i - this.scrollOffset) << 1), TEXT_ANCHOR_TOP_LEFT);
       }
 
    }
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Loading screen: a caption with the current stage's city name, and a bar driven by animFrame.
     */
-   private final void drawCharacterSelect(Graphics g) {
+   private final void drawLoading(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       g.setColor(16777215);
@@ -526,7 +526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The credits reuse selectedIndex as their scroll offset. It is reset to 0 when leaving, so
       // the main menu opens on the first item.
       for(int i = selectedIndex; i < selectedIndex + 10; ++i) {
-         g.drawString(CREDITS_TEXT[i], 8, 20 + ((i - selectedIndex) << 4) + ((i - selectedIndex) << 1), TEXT_ANCHOR_BASELINE);
+         g.drawString(CREDITS_TEXT[i], 8, 20 + ((i - selectedIndex) << 4) + ((i - selectedIndex) << 1), TEXT_ANCHOR_TOP_LEFT);
       }
 
    }
@@ -597,13 +597,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          messageText = null;
          System.gc();
          messageVisible = false;
-         // A deferred battle reset runs only after the message finishes. It needs gameData.battle
+         // A deferred battle reset runs only after the message finishes. It needs gameData.enemy
          // to be non-null.
          if(pendingReset) {
             pendingReset = false;
-            this.gameData.battleStarted = false;
-            this.gameData.battle.state = 1;
-            this.gameData.battle.frame = 0;
+            this.gameData.playerTurn = false;
+            this.gameData.enemy.state = 1;
+            this.gameData.enemy.frame = 0;
          }
       }
 

@@ -79,11 +79,11 @@ public class GameScreen {
     * Each row is {x, y, layer-1 tile index} in map pixels. drawMap draws these after the layer-1
     * tiles and before characters.
     */
-   static int[][] enemyPositions;
+   static int[][] secondLayerSprites;
    /**
     * Each row is {x, y, layer-2 tile index}, drawn after the layer-2 tiles.
     */
-   static int[][] trapPositions;
+   static int[][] thirdLayerSprites;
    /**
     * Pixel size at 16 px per tile, so 20 columns give 320.
     */
@@ -96,14 +96,14 @@ public class GameScreen {
    static final int MESSAGE_CENTER_X = 88;
    static final int MESSAGE_Y = 104;
    static HeroPanel player;
-   static Enemy battle;
+   static Enemy enemy;
    static Vector mapObjects = new Vector();
    static Npc focusObject;
    static String[] mapLines;
    static String dialogText;
    static int dialogIndex;
    static int dialogFace;
-   static boolean battleStarted;
+   static boolean playerTurn;
    static int animTick;
    static Image portraitImage;
    static Image digitFont;
@@ -114,7 +114,7 @@ public class GameScreen {
     * Byte lengths of the five PNGs in icon.png, in read order: portraitImage, digitFont,
     * cornerImage, cursorImage, statusIcons. Each must fit the 1600-byte buffer in the constructor.
     */
-   static final int[] splashImageSizes = new int[]{622, 420, 177, 218, 1522};
+   static final int[] iconImageSizes = new int[]{622, 420, 177, 218, 1522};
    static Random random = new Random();
    /**
     * Scratch buffer for drawNumber, which empties it after each call.
@@ -179,18 +179,18 @@ public class GameScreen {
          // icon.png packs several PNG files back to back
          DataInputStream e = new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/image/icon.png"));
          byte[] buf = new byte[1600];
-         // The stream is read sequentially, so the reads must follow splashImageSizes order. The
+         // The stream is read sequentially, so the reads must follow iconImageSizes order. The
          // buffer is reused for each file.
-         e.readFully(buf, 0, splashImageSizes[0]);
-         portraitImage = Image.createImage(buf, 0, splashImageSizes[0]);
-         e.readFully(buf, 0, splashImageSizes[1]);
-         digitFont = Image.createImage(buf, 0, splashImageSizes[1]);
-         e.readFully(buf, 0, splashImageSizes[2]);
-         cornerImage = Image.createImage(buf, 0, splashImageSizes[2]);
-         e.readFully(buf, 0, splashImageSizes[3]);
-         cursorImage = Image.createImage(buf, 0, splashImageSizes[3]);
-         e.readFully(buf, 0, splashImageSizes[4]);
-         statusIcons = Image.createImage(buf, 0, splashImageSizes[4]);
+         e.readFully(buf, 0, iconImageSizes[0]);
+         portraitImage = Image.createImage(buf, 0, iconImageSizes[0]);
+         e.readFully(buf, 0, iconImageSizes[1]);
+         digitFont = Image.createImage(buf, 0, iconImageSizes[1]);
+         e.readFully(buf, 0, iconImageSizes[2]);
+         cornerImage = Image.createImage(buf, 0, iconImageSizes[2]);
+         e.readFully(buf, 0, iconImageSizes[3]);
+         cursorImage = Image.createImage(buf, 0, iconImageSizes[3]);
+         e.readFully(buf, 0, iconImageSizes[4]);
+         statusIcons = Image.createImage(buf, 0, iconImageSizes[4]);
          e.close();
          buf = null;
          e = null;
@@ -749,20 +749,20 @@ public class GameScreen {
             // Entries are 9 bytes from offset 3: x (3 digits), y (3 digits), tile index (2 digits)
             // and a separator, so entry 1 starts at 12. drawMap reads this array without a null
             // check, and reloadStage does not reset it, so every map block needs this line.
-            enemyPositions = new int[(b[0] - 48 << 3) + (b[0] - 48 << 1) + b[1] - 48][3];
+            secondLayerSprites = new int[(b[0] - 48 << 3) + (b[0] - 48 << 1) + b[1] - 48][3];
 
-            for(int x = 0; x < enemyPositions.length; ++x) {
-               enemyPositions[x][0] = (b[3 + (x << 3) + x] - 48 << 6) + (b[3 + (x << 3) + x] - 48 << 5) + (b[3 + (x << 3) + x] - 48 << 2) + (b[4 + (x << 3) + x] - 48 << 3) + (b[4 + (x << 3) + x] - 48 << 1) + b[5 + (x << 3) + x] - 48;
-               enemyPositions[x][1] = (b[6 + (x << 3) + x] - 48 << 6) + (b[6 + (x << 3) + x] - 48 << 5) + (b[6 + (x << 3) + x] - 48 << 2) + (b[7 + (x << 3) + x] - 48 << 3) + (b[7 + (x << 3) + x] - 48 << 1) + b[8 + (x << 3) + x] - 48;
-               enemyPositions[x][2] = (b[9 + (x << 3) + x] - 48 << 3) + (b[9 + (x << 3) + x] - 48 << 1) + b[10 + (x << 3) + x] - 48;
+            for(int x = 0; x < secondLayerSprites.length; ++x) {
+               secondLayerSprites[x][0] = (b[3 + (x << 3) + x] - 48 << 6) + (b[3 + (x << 3) + x] - 48 << 5) + (b[3 + (x << 3) + x] - 48 << 2) + (b[4 + (x << 3) + x] - 48 << 3) + (b[4 + (x << 3) + x] - 48 << 1) + b[5 + (x << 3) + x] - 48;
+               secondLayerSprites[x][1] = (b[6 + (x << 3) + x] - 48 << 6) + (b[6 + (x << 3) + x] - 48 << 5) + (b[6 + (x << 3) + x] - 48 << 2) + (b[7 + (x << 3) + x] - 48 << 3) + (b[7 + (x << 3) + x] - 48 << 1) + b[8 + (x << 3) + x] - 48;
+               secondLayerSprites[x][2] = (b[9 + (x << 3) + x] - 48 << 3) + (b[9 + (x << 3) + x] - 48 << 1) + b[10 + (x << 3) + x] - 48;
             }
          } else if (count == 15 + (mapRows << 2)) {
-            trapPositions = new int[(b[0] - 48 << 3) + (b[0] - 48 << 1) + b[1] - 48][3];
+            thirdLayerSprites = new int[(b[0] - 48 << 3) + (b[0] - 48 << 1) + b[1] - 48][3];
 
-            for(int x = 0; x < trapPositions.length; ++x) {
-               trapPositions[x][0] = (b[3 + (x << 3) + x] - 48 << 6) + (b[3 + (x << 3) + x] - 48 << 5) + (b[3 + (x << 3) + x] - 48 << 2) + (b[4 + (x << 3) + x] - 48 << 3) + (b[4 + (x << 3) + x] - 48 << 1) + b[5 + (x << 3) + x] - 48;
-               trapPositions[x][1] = (b[6 + (x << 3) + x] - 48 << 6) + (b[6 + (x << 3) + x] - 48 << 5) + (b[6 + (x << 3) + x] - 48 << 2) + (b[7 + (x << 3) + x] - 48 << 3) + (b[7 + (x << 3) + x] - 48 << 1) + b[8 + (x << 3) + x] - 48;
-               trapPositions[x][2] = (b[9 + (x << 3) + x] - 48 << 3) + (b[9 + (x << 3) + x] - 48 << 1) + b[10 + (x << 3) + x] - 48;
+            for(int x = 0; x < thirdLayerSprites.length; ++x) {
+               thirdLayerSprites[x][0] = (b[3 + (x << 3) + x] - 48 << 6) + (b[3 + (x << 3) + x] - 48 << 5) + (b[3 + (x << 3) + x] - 48 << 2) + (b[4 + (x << 3) + x] - 48 << 3) + (b[4 + (x << 3) + x] - 48 << 1) + b[5 + (x << 3) + x] - 48;
+               thirdLayerSprites[x][1] = (b[6 + (x << 3) + x] - 48 << 6) + (b[6 + (x << 3) + x] - 48 << 5) + (b[6 + (x << 3) + x] - 48 << 2) + (b[7 + (x << 3) + x] - 48 << 3) + (b[7 + (x << 3) + x] - 48 << 1) + b[8 + (x << 3) + x] - 48;
+               thirdLayerSprites[x][2] = (b[9 + (x << 3) + x] - 48 << 3) + (b[9 + (x << 3) + x] - 48 << 1) + b[10 + (x << 3) + x] - 48;
             }
          } else if (count == 17 + (mapRows << 2)) {
             // Entries are 3 bytes from offset 3: a two-digit index and a separator.
@@ -791,7 +791,7 @@ public class GameScreen {
 
    /**
     * Draws three tile layers with sprites between them, then the HUD and the overlay selected by
-    * player.trailLength. The map area is 176 x 144 px below a 16-pixel strip.
+    * player.overlay. The map area is 176 x 144 px below a 16-pixel strip.
     */
    public final void drawMap(Graphics g) {
       // Stage backdrop, drawn in screen coordinates before the translate.
@@ -853,9 +853,9 @@ public class GameScreen {
 
       // Sprites up to 64 px are culled with that margin. The test against cameraY + 208 is looser
       // than the 144-pixel view.
-      for(int i = 0; i < enemyPositions.length; ++i) {
-         if (enemyPositions[i][0] + 64 >= cameraX && enemyPositions[i][0] <= cameraX + 176 && enemyPositions[i][1] <= cameraY + 208 && enemyPositions[i][1] + 64 >= cameraY) {
-            g.drawImage(mapImages[1][enemyPositions[i][2]][secondLayerFrames[enemyPositions[i][2]]], enemyPositions[i][0], enemyPositions[i][1], 20);
+      for(int i = 0; i < secondLayerSprites.length; ++i) {
+         if (secondLayerSprites[i][0] + 64 >= cameraX && secondLayerSprites[i][0] <= cameraX + 176 && secondLayerSprites[i][1] <= cameraY + 208 && secondLayerSprites[i][1] + 64 >= cameraY) {
+            g.drawImage(mapImages[1][secondLayerSprites[i][2]][secondLayerFrames[secondLayerSprites[i][2]]], secondLayerSprites[i][0], secondLayerSprites[i][1], 20);
          }
       }
 
@@ -871,9 +871,9 @@ public class GameScreen {
          }
       }
 
-      for(int i = 0; i < trapPositions.length; ++i) {
-         if (trapPositions[i][0] + 64 >= cameraX && trapPositions[i][0] <= cameraX + 176 && trapPositions[i][1] <= cameraY + 208 && trapPositions[i][1] + 64 >= cameraY) {
-            g.drawImage(mapImages[2][trapPositions[i][2]][thirdLayerFrames[trapPositions[i][2]]], trapPositions[i][0], trapPositions[i][1], 20);
+      for(int i = 0; i < thirdLayerSprites.length; ++i) {
+         if (thirdLayerSprites[i][0] + 64 >= cameraX && thirdLayerSprites[i][0] <= cameraX + 176 && thirdLayerSprites[i][1] <= cameraY + 208 && thirdLayerSprites[i][1] + 64 >= cameraY) {
+            g.drawImage(mapImages[2][thirdLayerSprites[i][2]][thirdLayerFrames[thirdLayerSprites[i][2]]], thirdLayerSprites[i][0], thirdLayerSprites[i][1], 20);
          }
       }
 
@@ -893,9 +893,9 @@ public class GameScreen {
       // Undo the translate so the HUD and overlays use screen coordinates.
       g.translate(cameraX, cameraY - 16);
       this.drawStatusBar(g);
-      // player.trailLength picks the overlay: 1 dialogue, 2 in-game menu, 3 status, 4 equipment, 6
+      // player.overlay picks the overlay: 1 dialogue, 2 in-game menu, 3 status, 4 equipment, 6
       // shop buy, 7 shop sell. 0 and other values draw none.
-      switch(player.trailLength) {
+      switch(player.overlay) {
       case 1:
          if (dialogOpen) {
             this.drawDialog(g);
@@ -906,7 +906,7 @@ public class GameScreen {
          }
          break;
       case 2:
-         this.drawSettingsMenu(g);
+         this.drawGameMenu(g);
          break;
       case 3:
          drawStatusMenu(g);
@@ -982,7 +982,7 @@ public class GameScreen {
    }
 
    /**
-    * Picks a random enemy on stages 1, 5, 6, 7, 8 and 11; on other stages battle is left as it is.
+    * Picks a random enemy on stages 1, 5, 6, 7, 8 and 11; on other stages enemy is left as it is.
     * stepCounter is reset either way.
     */
    public final void maybeStartBattle() {
@@ -993,65 +993,65 @@ public class GameScreen {
       case 1:
          switch(chance % 2) {
          case 0:
-            battle = new Enemy(2, false);
+            enemy = new Enemy(2, false);
             break;
          case 1:
-            battle = new Enemy(4, false);
+            enemy = new Enemy(4, false);
          }
          break;
       case 5:
          switch(chance % 2) {
          case 0:
-            battle = new Enemy(5, false);
+            enemy = new Enemy(5, false);
             break;
          case 1:
-            battle = new Enemy(0, false);
+            enemy = new Enemy(0, false);
          }
          break;
       case 6:
          switch(chance % 2) {
          case 0:
-            battle = new Enemy(3, false);
+            enemy = new Enemy(3, false);
             break;
          case 1:
-            battle = new Enemy(4, false);
+            enemy = new Enemy(4, false);
          }
          break;
       case 7:
          switch(chance % 2) {
          case 0:
-            battle = new Enemy(0, false);
+            enemy = new Enemy(0, false);
             break;
          case 1:
-            battle = new Enemy(4, false);
+            enemy = new Enemy(4, false);
          }
          break;
       case 8:
          switch(chance % 2) {
          case 0:
-            battle = new Enemy(1, false);
+            enemy = new Enemy(1, false);
             break;
          case 1:
-            battle = new Enemy(0, false);
+            enemy = new Enemy(0, false);
          }
          break;
       case 11:
          switch(chance % 2) {
          case 0:
-            battle = new Enemy(5, false);
+            enemy = new Enemy(5, false);
             break;
          case 1:
-            battle = new Enemy(6, false);
+            enemy = new Enemy(6, false);
          }
       }
 
-      if (battle != null) {
+      if (enemy != null) {
          // Same startup sequence as the fights started by dialogue in handleDialogKey.
          GameCanvas.playMusic(3);
          loadBattleBackground();
          player.state = 2;
          player.speed = 0;
-         battleStarted = true;
+         playerTurn = true;
       }
 
       stepCounter = 0;
@@ -1090,7 +1090,7 @@ public class GameScreen {
 
    /**
     * Top strip with the stage name, and the bottom stat panel over statusIcons; the value
-    * positions must line up with that image. player.maxHp is the money the shops take and pay.
+    * positions must line up with that image.
     */
    public final void drawStatusBar(Graphics g) {
       g.setColor(71, 39, 16);
@@ -1099,12 +1099,12 @@ public class GameScreen {
       g.drawLine(0, 18, 176, 18);
       g.drawString(cityNames[stage], 88, 1, 17);
       g.drawImage(statusIcons, 0, 160, 20);
-      g.drawString(String.valueOf(player.attackLevel), 64, 166, 20);
+      g.drawString(String.valueOf(player.level), 64, 166, 20);
       g.drawString(String.valueOf(player.energy), 118, 166, 20);
       g.drawString(String.valueOf(player.maxEnergy), 146, 166, 20);
-      g.drawString(String.valueOf(player.maxSpeedX), 118, 186, 20);
-      g.drawString(String.valueOf(player.maxSpeedY), 146, 186, 20);
-      g.drawString(String.valueOf(player.maxHp), 64, 186, 20);
+      g.drawString(String.valueOf(player.mana), 118, 186, 20);
+      g.drawString(String.valueOf(player.maxMana), 146, 186, 20);
+      g.drawString(String.valueOf(player.money), 64, 186, 20);
    }
 
    /**
@@ -1191,7 +1191,7 @@ public class GameScreen {
                         this.startDialog(3, 0, 15);
                         QuestLog.finishQuest(0);
                         QuestLog.startQuest(1);
-                        HeroPanel.bagItems.addElement(new Integer(0));
+                        HeroPanel.skills.addElement(new Integer(0));
                      }
                   } else {
                      this.startDialog(3, 0, 29);
@@ -1206,17 +1206,17 @@ public class GameScreen {
                   if (Npc.isFlagSet(0) == 0) {
                      Npc.setFlag(0);
                      this.startDialog(17, 0, 32);
-                     if (HeroPanel.accessorySlots.contains(new Integer(0))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(0))) {
                         HeroPanel.itemCounts[2][0] += 4;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(0));
+                        HeroPanel.potionSlots.addElement(new Integer(0));
                         HeroPanel.itemCounts[2][0] = 4;
                      }
 
-                     if (HeroPanel.accessorySlots.contains(new Integer(1))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(1))) {
                         HeroPanel.itemCounts[2][1] += 4;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(1));
+                        HeroPanel.potionSlots.addElement(new Integer(1));
                         HeroPanel.itemCounts[2][1] = 4;
                      }
                   }
@@ -1228,10 +1228,10 @@ public class GameScreen {
                   if (Npc.isFlagSet(1) == 0) {
                      Npc.setFlag(1);
                      this.startDialog(17, 0, 0);
-                     if (HeroPanel.accessorySlots.contains(new Integer(3))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(3))) {
                         HeroPanel.itemCounts[2][3] += 2;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(3));
+                        HeroPanel.potionSlots.addElement(new Integer(3));
                         HeroPanel.itemCounts[2][3] = 2;
                      }
                   }
@@ -1267,27 +1267,27 @@ public class GameScreen {
                case 9:
                   switch(object.alt) {
                   case 0:
-                     // Shop keeper. lastFrame 2 opens the trade choice in drawDialog, and
-                     // recoverTimer picks the shop: 0 for items, 1 for weapons and armour.
+                     // Shop keeper. dialogType 2 opens the trade choice in drawDialog, and
+                     // speakerVariant picks the shop: 0 for items, 1 for weapons and armour.
                      // drawDialog splits dialogText at 8 characters.
-                     player.trailLength = 1;
-                     player.lastFrame = 2;
+                     player.overlay = 1;
+                     player.dialogType = 2;
                      dialogText = "客官，需要帮忙啊？";
                      dialogFace = 9;
-                     player.jumpCount = 9;
-                     player.recoverTimer = 0;
+                     player.speaker = 9;
+                     player.speakerVariant = 0;
                      choiceIndex = 0;
                      dialogStep = 1;
                      dialogOpen = true;
                      talking = false;
                      break;
                   case 1:
-                     player.trailLength = 1;
-                     player.lastFrame = 2;
+                     player.overlay = 1;
+                     player.dialogType = 2;
                      dialogText = "客官，需要帮忙啊？";
                      dialogFace = 9;
-                     player.jumpCount = 9;
-                     player.recoverTimer = 1;
+                     player.speaker = 9;
+                     player.speakerVariant = 1;
                      choiceIndex = 0;
                      dialogStep = 1;
                      dialogOpen = true;
@@ -1312,10 +1312,10 @@ public class GameScreen {
                   if (Npc.isFlagSet(2) == 0) {
                      Npc.setFlag(2);
                      this.startDialog(17, 0, 12);
-                     if (HeroPanel.accessorySlots.contains(new Integer(4))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(4))) {
                         HeroPanel.itemCounts[2][4] += 2;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(4));
+                        HeroPanel.potionSlots.addElement(new Integer(4));
                         HeroPanel.itemCounts[2][4] = 2;
                      }
                   }
@@ -1356,10 +1356,10 @@ public class GameScreen {
                   if (Npc.isFlagSet(3) == 0) {
                      Npc.setFlag(3);
                      this.startDialog(17, 0, 32);
-                     if (HeroPanel.accessorySlots.contains(new Integer(2))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(2))) {
                         HeroPanel.itemCounts[2][2] += 2;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(2));
+                        HeroPanel.potionSlots.addElement(new Integer(2));
                         HeroPanel.itemCounts[2][2] = 2;
                      }
                   }
@@ -1388,10 +1388,10 @@ public class GameScreen {
                   if (Npc.isFlagSet(4) == 0) {
                      Npc.setFlag(4);
                      this.startDialog(17, 0, 3);
-                     if (HeroPanel.accessorySlots.contains(new Integer(3))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(3))) {
                         HeroPanel.itemCounts[2][3] += 2;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(3));
+                        HeroPanel.potionSlots.addElement(new Integer(3));
                         HeroPanel.itemCounts[2][3] = 2;
                      }
                   }
@@ -1408,10 +1408,10 @@ public class GameScreen {
                   if (Npc.isFlagSet(5) == 0) {
                      Npc.setFlag(5);
                      this.startDialog(17, 0, 23);
-                     if (HeroPanel.accessorySlots.contains(new Integer(5))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(5))) {
                         HeroPanel.itemCounts[2][5] += 2;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(5));
+                        HeroPanel.potionSlots.addElement(new Integer(5));
                         HeroPanel.itemCounts[2][5] = 2;
                      }
                   }
@@ -1441,10 +1441,10 @@ public class GameScreen {
                   if (Npc.isFlagSet(6) == 0) {
                      Npc.setFlag(6);
                      this.startDialog(17, 0, 6);
-                     if (HeroPanel.accessorySlots.contains(new Integer(3))) {
+                     if (HeroPanel.potionSlots.contains(new Integer(3))) {
                         HeroPanel.itemCounts[2][3] += 2;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(3));
+                        HeroPanel.potionSlots.addElement(new Integer(3));
                         HeroPanel.itemCounts[2][3] = 2;
                      }
                   }
@@ -1476,8 +1476,8 @@ public class GameScreen {
       }
 
       // nothing to talk to: open the in-game menu
-      player.trailLength = 2;
-      // Music stops while the menu is open. handleSettingsKey restarts it through
+      player.overlay = 2;
+      // Music stops while the menu is open. handleGameMenuKey restarts it through
       // updateMusicForStage when the menu closes.
       GameCanvas.bgmPlayer.close();
       GameCanvas.bgmPlayer = null;
@@ -1488,22 +1488,22 @@ public class GameScreen {
    }
 
    /**
-    * Opens dialogue line index of mapLines. face is stored in player.jumpCount and picks the
-    * action run when the last line is dismissed. continuationId goes to player.recoverTimer.
+    * Opens dialogue line index of mapLines. speaker is stored in player.speaker and picks the
+    * action run when the last line is dismissed. variant goes to player.speakerVariant.
     */
-   private final void startDialog(int face, int continuationId, int index) {
+   private final void startDialog(int speaker, int variant, int index) {
       // each dialogue line starts with: type (1 digit), next line (3 digits), portrait (2 digits)
-      player.trailLength = 1;
+      player.overlay = 1;
       dialogText = mapLines[index];
       // This is the type digit minus 1: '1' gives 0 (plain text) and '3' gives 2 (the trade
       // choice).
-      player.lastFrame = Integer.parseInt(mapLines[index].substring(0, 1)) - 1;
+      player.dialogType = Integer.parseInt(mapLines[index].substring(0, 1)) - 1;
       // This is the next-line field minus 1. "001" gives 0, which handleDialogKey treats as the
       // end; "005" continues at mapLines[4].
       dialogIndex = Integer.parseInt(mapLines[index].substring(1, 4)) - 1;
       dialogFace = Integer.parseInt(mapLines[index].substring(4, 6));
-      player.jumpCount = face;
-      player.recoverTimer = continuationId;
+      player.speaker = speaker;
+      player.speakerVariant = variant;
       choiceIndex = 0;
       dialogStep = 1;
       dialogOpen = true;
@@ -1517,7 +1517,7 @@ public class GameScreen {
     * Menu rows are 20 px apart from y 16. Item 5 gets an on or off suffix from
     * GameCanvas.musicEnabled. The selected row is drawn again in yellow.
     */
-   public final void drawSettingsMenu(Graphics g) {
+   public final void drawGameMenu(Graphics g) {
       drawPanel(g, 0, 74, 0, 160);
       g.setColor(16777215);
 
@@ -1546,10 +1546,10 @@ public class GameScreen {
     * Key -7 closes the menu. -6, -5 and '5' (53) select. -2 and '8' (56) move down, and -1 and '2'
     * (50) move up, wrapping at both ends.
     */
-   public final void handleSettingsKey(int keyCode) {
+   public final void handleGameMenuKey(int keyCode) {
       switch(keyCode) {
       case -7:
-         player.trailLength = 0;
+         player.overlay = 0;
          GameCanvas.selectedIndex = 0;
          updateMusicForStage();
          break;
@@ -1558,14 +1558,14 @@ public class GameScreen {
       case 53:
          switch(GameCanvas.selectedIndex) {
          case 0:
-            player.trailLength = 0;
+            player.overlay = 0;
             updateMusicForStage();
             break;
          case 1:
-            player.trailLength = 3;
+            player.overlay = 3;
             break;
          case 2:
-            player.trailLength = 4;
+            player.overlay = 4;
             break;
          case 3:
             // Always saves to the single store named "game".
@@ -1600,13 +1600,13 @@ public class GameScreen {
             mapObjects.removeAllElements();
             reloadImages = true;
             System.gc();
-            player.trailLength = 0;
+            player.overlay = 0;
             stage = 0;
             QuestLog.clearQuests();
-            HeroPanel.bagItems.removeAllElements();
+            HeroPanel.skills.removeAllElements();
             HeroPanel.weaponSlots.removeAllElements();
             HeroPanel.armorSlots.removeAllElements();
-            HeroPanel.accessorySlots.removeAllElements();
+            HeroPanel.potionSlots.removeAllElements();
 
             for(int i2 = 0; i2 < HeroPanel.itemCounts.length; ++i2) {
                for(int i = 0; i < HeroPanel.itemCounts[i2].length; ++i) {
@@ -1649,7 +1649,7 @@ public class GameScreen {
          ++dialogStep;
       } else {
          drawPanel(g, 0, 176, 160, 208);
-         switch(player.lastFrame) {
+         switch(player.dialogType) {
          case 0:
             Npc.drawIcon(g, dialogFace);
             g.setColor(16777215);
@@ -1684,72 +1684,72 @@ public class GameScreen {
    }
 
    /**
-    * Only -6 advances plain dialogue. When dialogIndex is 0, the action for player.jumpCount runs
+    * Only -6 advances plain dialogue. When dialogIndex is 0, the action for player.speaker runs
     * and the overlay closes.
     */
    public final void handleDialogKey(int keyCode) {
       if (dialogStep >= 1) {
-         switch(player.lastFrame) {
+         switch(player.dialogType) {
          case 0:
             if (dialogOpen) {
                switch(keyCode) {
                case -6:
                   if (dialogIndex == 0) {
                      // last line of the conversation: run the speaker's action
-                     switch(player.jumpCount) {
+                     switch(player.speaker) {
                      case 4:
                         GameCanvas.showMessage("学会了风雷斩", 104, 8);
-                        HeroPanel.bagItems.addElement(new Integer(3));
+                        HeroPanel.skills.addElement(new Integer(3));
                         break;
                      case 7:
                         // checkMapEvents changes quest states before the dialogue opens, so this
                         // test sees the updated state.
                         if (QuestLog.questStates[5] == 1) {
                            GameCanvas.showMessage("得一千块钱，加封小英雄。", 88, 8);
-                           player.maxHp += 1000;
+                           player.money += 1000;
                         }
                         break;
                      case 10:
-                        // Faces 10 to 14 start scripted fights against enemy kinds 10, 11, 8, 9
+                        // Speakers 10 to 14 start scripted fights against enemy kinds 10, 11, 8, 9
                         // and 7.
-                        battle = new Enemy(10, false);
+                        enemy = new Enemy(10, false);
                         GameCanvas.playMusic(3);
                         loadBattleBackground();
                         player.state = 2;
                         player.speed = 0;
-                        battleStarted = true;
+                        playerTurn = true;
                         break;
                      case 11:
-                        battle = new Enemy(11, false);
+                        enemy = new Enemy(11, false);
                         GameCanvas.playMusic(3);
                         loadBattleBackground();
                         player.state = 2;
                         player.speed = 0;
-                        battleStarted = true;
+                        playerTurn = true;
                         break;
                      case 12:
-                        battle = new Enemy(8, false);
+                        enemy = new Enemy(8, false);
                         GameCanvas.playMusic(3);
                         loadBattleBackground();
                         player.state = 2;
                         player.speed = 0;
-                        battleStarted = true;
+                        playerTurn = true;
                         break;
                      case 13:
-                        battle = new Enemy(9, false);
+                        enemy = new Enemy(9, false);
                         GameCanvas.playMusic(3);
                         loadBattleBackground();
                         player.state = 2;
                         player.speed = 0;
-                        battleStarted = true;
+                        playerTurn = true;
                         break;
                      case 14:
-                        battle = new Enemy(7, false);
+                        enemy = new Enemy(7, false);
                         GameCanvas.playMusic(3);
                         loadBattleBackground();
                         player.state = 2;
                         player.speed = 0;
-                        battleStarted = true;
+                        playerTurn = true;
                         break;
                      case 18:
                         // Ends the game: releases everything, resets the hero and quests, and
@@ -1793,12 +1793,12 @@ public class GameScreen {
                      }
 
                      dialogText = null;
-                     player.trailLength = 0;
+                     player.overlay = 0;
                   } else {
                      dialogText = mapLines[dialogIndex];
                      // Both of these reads use the current dialogIndex, so dialogIndex must be
                      // overwritten last.
-                     player.lastFrame = Integer.parseInt(mapLines[dialogIndex].substring(0, 1)) - 1;
+                     player.dialogType = Integer.parseInt(mapLines[dialogIndex].substring(0, 1)) - 1;
                      dialogFace = Integer.parseInt(mapLines[dialogIndex].substring(4, 6));
                      dialogIndex = Integer.parseInt(mapLines[dialogIndex].substring(1, 4)) - 1;
                   }
@@ -1813,7 +1813,7 @@ public class GameScreen {
             // reset so the shop opens at its top.
             switch(keyCode) {
             case -7:
-               player.trailLength = 0;
+               player.overlay = 0;
                choiceIndex = 0;
                tabIndex = 0;
                scrollOffset = 0;
@@ -1826,13 +1826,13 @@ public class GameScreen {
             case 53:
                switch(choiceIndex) {
                case 0:
-                  player.trailLength = 6;
+                  player.overlay = 6;
                   break;
                case 1:
-                  player.trailLength = 7;
+                  player.overlay = 7;
                   break;
                case 2:
-                  player.trailLength = 0;
+                  player.overlay = 0;
                   choiceIndex = 0;
                }
 
@@ -1932,7 +1932,7 @@ public class GameScreen {
          items = HeroPanel.armorSlots;
          break;
       case 2:
-         items = HeroPanel.accessorySlots;
+         items = HeroPanel.potionSlots;
       }
 
       g.setColor(16777215);
@@ -1997,71 +1997,71 @@ public class GameScreen {
    }
 
    /**
-    * stageIndex is the weapon's item index, and stageData[0][i] is {required level, attack,
+    * index is the weapon's item index, and itemStats[0][i] is {required level, attack,
     * price}. Selling pays half, rounded down, so 75 gives 37.
     */
-   private final void drawWeaponStats(Graphics g, int stageIndex) {
+   private final void drawWeaponStats(Graphics g, int index) {
       g.setColor(16777215);
       g.drawString("攻击力", 10, 148, 20);
-      g.drawString(String.valueOf(HeroPanel.stageData[0][stageIndex][1]), 100, 148, 20);
+      g.drawString(String.valueOf(HeroPanel.itemStats[0][index][1]), 100, 148, 20);
       g.drawString("所需等级", 10, 166, 20);
-      g.drawString(String.valueOf(HeroPanel.stageData[0][stageIndex][0]), 100, 166, 20);
+      g.drawString(String.valueOf(HeroPanel.itemStats[0][index][0]), 100, 166, 20);
       // Only overlay 6 (buy) shows the full price. The equipment menu and the sell screens show
       // the sell price.
-      if (player.trailLength == 6) {
+      if (player.overlay == 6) {
          g.drawString("买入价格", 10, 184, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[0][stageIndex][2]), 100, 184, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[0][index][2]), 100, 184, 20);
       } else {
          g.drawString("出售价格", 10, 184, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[0][stageIndex][2] >> 1), 100, 184, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[0][index][2] >> 1), 100, 184, 20);
       }
 
    }
 
    /**
-    * stageData[1][i] is {required level, defence, price}.
+    * itemStats[1][i] is {required level, defence, price}.
     */
    private final void drawArmorStats(Graphics g, int index) {
       g.setColor(16777215);
       g.drawString("防御力", 10, 148, 20);
-      g.drawString(String.valueOf(HeroPanel.stageData[1][index][1]), 100, 148, 20);
+      g.drawString(String.valueOf(HeroPanel.itemStats[1][index][1]), 100, 148, 20);
       g.drawString("所需等级", 10, 166, 20);
-      g.drawString(String.valueOf(HeroPanel.stageData[1][index][0]), 100, 166, 20);
-      if (player.trailLength == 6) {
+      g.drawString(String.valueOf(HeroPanel.itemStats[1][index][0]), 100, 166, 20);
+      if (player.overlay == 6) {
          g.drawString("买入价格", 10, 184, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[1][index][2]), 100, 184, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[1][index][2]), 100, 184, 20);
       } else {
          g.drawString("出售价格", 10, 184, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[1][index][2] >> 1), 100, 184, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[1][index][2] >> 1), 100, 184, 20);
       }
 
    }
 
    /**
-    * stageData[2][i] is {effect, amount, price}. Effect 0 restores energy, 1 restores maxSpeedX,
+    * itemStats[2][i] is {effect, amount, price}. Effect 0 restores energy, 1 restores mana,
     * and 2 has only a label here.
     */
    private final void drawPotionStats(Graphics g, int index) {
       g.setColor(16777215);
-      switch(HeroPanel.stageData[2][index][0]) {
+      switch(HeroPanel.itemStats[2][index][0]) {
       case 0:
          g.drawString("加血", 10, 148, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[2][index][1]), 100, 148, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[2][index][1]), 100, 148, 20);
          break;
       case 1:
          g.drawString("加气", 10, 148, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[2][index][1]), 100, 148, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[2][index][1]), 100, 148, 20);
          break;
       case 2:
          g.drawString("解除中毒状态", 10, 148, 20);
       }
 
-      if (player.trailLength == 6) {
+      if (player.overlay == 6) {
          g.drawString("买入价格", 10, 166, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[2][index][2]), 100, 166, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[2][index][2]), 100, 166, 20);
       } else {
          g.drawString("出售价格", 10, 166, 20);
-         g.drawString(String.valueOf(HeroPanel.stageData[2][index][2] >> 1), 100, 166, 20);
+         g.drawString(String.valueOf(HeroPanel.itemStats[2][index][2] >> 1), 100, 166, 20);
       }
 
    }
@@ -2090,7 +2090,7 @@ public class GameScreen {
          int itemCount = 0;
          switch(keyCode) {
          case -7:
-            player.trailLength = 2;
+            player.overlay = 2;
             tabIndex = 0;
             scrollOffset = 0;
             cursorIndex = 0;
@@ -2111,7 +2111,7 @@ public class GameScreen {
                }
                break;
             case 2:
-               if (HeroPanel.accessorySlots.size() > 0) {
+               if (HeroPanel.potionSlots.size() > 0) {
                   subMenuOpen = true;
                }
             }
@@ -2138,7 +2138,7 @@ public class GameScreen {
                itemCount = HeroPanel.armorSlots.size();
                break;
             case 2:
-               itemCount = HeroPanel.accessorySlots.size();
+               itemCount = HeroPanel.potionSlots.size();
             }
 
             // Above five items, both values move until the window ends at itemCount - 5; after
@@ -2164,7 +2164,7 @@ public class GameScreen {
                itemCount = HeroPanel.armorSlots.size();
                break;
             case 2:
-               itemCount = HeroPanel.accessorySlots.size();
+               itemCount = HeroPanel.potionSlots.size();
             }
 
             if (itemCount > 0) {
@@ -2189,7 +2189,7 @@ public class GameScreen {
                switch(tabIndex) {
                case 0: {
                   int itemIndex = ((Integer)HeroPanel.weaponSlots.elementAt(cursorIndex)).intValue();
-                  if (player.attackLevel >= HeroPanel.stageData[0][itemIndex][0]) {
+                  if (player.level >= HeroPanel.itemStats[0][itemIndex][0]) {
                      // the weapon currently held goes back into the bag
                      if (HeroPanel.weaponSlots.contains(new Integer(player.weaponIndex))) {
                         HeroPanel.itemCounts[0][player.weaponIndex] += 1;
@@ -2218,7 +2218,7 @@ public class GameScreen {
                }
                case 1: {
                   int itemIndex = ((Integer)HeroPanel.armorSlots.elementAt(cursorIndex)).intValue();
-                  if (player.attackLevel >= HeroPanel.stageData[1][itemIndex][0]) {
+                  if (player.level >= HeroPanel.itemStats[1][itemIndex][0]) {
                      if (HeroPanel.armorSlots.contains(new Integer(player.armorIndex))) {
                         HeroPanel.itemCounts[1][player.armorIndex] += 1;
                      } else {
@@ -2243,31 +2243,31 @@ public class GameScreen {
                   break;
                }
                case 2: {
-                  int itemIndex = ((Integer)HeroPanel.accessorySlots.elementAt(cursorIndex)).intValue();
+                  int itemIndex = ((Integer)HeroPanel.potionSlots.elementAt(cursorIndex)).intValue();
                   // The count drops before the effect applies. The cursor resets when the stack
                   // empties, and the sub-menu closes once the list is empty.
                   HeroPanel.itemCounts[2][itemIndex] -= 1;
                   if (HeroPanel.itemCounts[2][itemIndex] == 0) {
-                     HeroPanel.accessorySlots.removeElement(new Integer(itemIndex));
+                     HeroPanel.potionSlots.removeElement(new Integer(itemIndex));
                      scrollOffset = 0;
                      cursorIndex = 0;
-                     if (HeroPanel.accessorySlots.size() == 0) {
+                     if (HeroPanel.potionSlots.size() == 0) {
                         subMenuOpen = false;
                      }
                   }
 
-                  switch(HeroPanel.stageData[2][itemIndex][0]) {
+                  switch(HeroPanel.itemStats[2][itemIndex][0]) {
                   case 0:
-                     player.energy += HeroPanel.stageData[2][itemIndex][1];
+                     player.energy += HeroPanel.itemStats[2][itemIndex][1];
                      if (player.energy > player.maxEnergy) {
                         player.energy = player.maxEnergy;
                      }
                      break;
                   case 1:
-                     player.maxSpeedX += HeroPanel.stageData[2][itemIndex][1];
-                     // maxSpeedX is capped at maxSpeedY, as energy is capped at maxEnergy.
-                     if (player.maxSpeedX > player.maxSpeedY) {
-                        player.maxSpeedX = player.maxSpeedY;
+                     player.mana += HeroPanel.itemStats[2][itemIndex][1];
+                     // mana is capped at maxMana, as energy is capped at maxEnergy.
+                     if (player.mana > player.maxMana) {
+                        player.mana = player.maxMana;
                      }
                      break;
                   default:
@@ -2292,7 +2292,7 @@ public class GameScreen {
                   break;
                case 2:
                   category = 2;
-                  itemList = HeroPanel.accessorySlots;
+                  itemList = HeroPanel.potionSlots;
                }
 
                int itemIndex = ((Integer)itemList.elementAt(cursorIndex)).intValue();
@@ -2352,7 +2352,7 @@ public class GameScreen {
       switch(tabIndex) {
       case 0:
          g.drawString("姓名: 玄天", 67, 40, 20);
-         g.drawString("等级: " + player.attackLevel, 67, 58, 20);
+         g.drawString("等级: " + player.level, 67, 58, 20);
          g.setClip(0, 88, 176, 108);
 
          for(int i = this.scrollOffset; i < this.scrollOffset + 6; ++i) {
@@ -2363,31 +2363,31 @@ public class GameScreen {
                break;
             case 1:
                g.drawString("气力值:", 10, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
-               g.drawString(player.maxSpeedX + "/" + player.maxSpeedY, 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
+               g.drawString(player.mana + "/" + player.maxMana, 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                break;
             case 2:
                g.drawString("攻击力:", 10, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
-               // Shown attack is player.baseY plus the weapon's attack. The defence row likewise
-               // adds the armour's value to player.tickCount.
-               g.drawString(String.valueOf(player.baseY + HeroPanel.stageData[0][player.weaponIndex][1]), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
+               // Shown attack is player.attack plus the weapon's attack. The defence row likewise
+               // adds the armour's value to player.defence.
+               g.drawString(String.valueOf(player.attack + HeroPanel.itemStats[0][player.weaponIndex][1]), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                break;
             case 3:
                g.drawString("防御力:", 10, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
-               g.drawString(String.valueOf(player.tickCount + HeroPanel.stageData[1][player.armorIndex][1]), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
+               g.drawString(String.valueOf(player.defence + HeroPanel.itemStats[1][player.armorIndex][1]), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                break;
             case 4:
                g.drawString("金钱:", 10, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
-               g.drawString(String.valueOf(player.maxHp), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
+               g.drawString(String.valueOf(player.money), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                break;
             case 5:
                g.drawString("当前经验值:", 10, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
-               g.drawString(String.valueOf(player.spareCounter), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
+               g.drawString(String.valueOf(player.experience), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                break;
             case 6:
                g.drawString("升级经验值:", 10, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
-               // scoreThresholds is read only for levels below 10.
-               if (player.attackLevel < 10) {
-                  g.drawString(String.valueOf(HeroPanel.scoreThresholds[player.attackLevel]), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
+               // experienceThresholds is read only for levels below 10.
+               if (player.level < 10) {
+                  g.drawString(String.valueOf(HeroPanel.experienceThresholds[player.level]), 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                } else {
                   g.drawString("已满", 88, 88 + (i - this.scrollOffset << 4) + (i - this.scrollOffset << 1), 20);
                }
@@ -2412,17 +2412,17 @@ public class GameScreen {
          g.setClip(0, 0, 176, 208);
          break;
       case 1: {
-         int i2 = HeroPanel.bagItems.size();
+         int i2 = HeroPanel.skills.size();
          if (i2 > 5) {
             for(int i = this.scrollOffset; i < this.scrollOffset + 5; ++i) {
-               int itemIndex = ((Integer)HeroPanel.bagItems.elementAt(i)).intValue();
+               int itemIndex = ((Integer)HeroPanel.skills.elementAt(i)).intValue();
                int row = i - this.scrollOffset;
                g.drawString(HeroPanel.skillDescriptions[itemIndex][0], 10, 38 + (row << 4) + (row << 2), 20);
-               // fallSpeeds[i] is the maxSpeedX cost that handleBattleKey charges for the skill.
-               g.drawString(String.valueOf(HeroPanel.fallSpeeds[itemIndex]), 130, 38 + (row << 4) + (row << 2), 20);
+               // skillCosts[i] is the mana cost that handleBattleKey charges for the skill.
+               g.drawString(String.valueOf(HeroPanel.skillCosts[itemIndex]), 130, 38 + (row << 4) + (row << 2), 20);
             }
 
-            int itemIndex = ((Integer)HeroPanel.bagItems.elementAt(this.cursorIndex)).intValue();
+            int itemIndex = ((Integer)HeroPanel.skills.elementAt(this.cursorIndex)).intValue();
             g.drawImage(cursorImage, 100, 38 + (this.cursorIndex - this.scrollOffset << 4) + (this.cursorIndex - this.scrollOffset << 2), 20);
             g.setColor(16776960);
             g.drawString(HeroPanel.skillDescriptions[itemIndex][0], 10, 38 + (this.cursorIndex - this.scrollOffset << 4) + (this.cursorIndex - this.scrollOffset << 2), 20);
@@ -2433,12 +2433,12 @@ public class GameScreen {
             }
          } else if (i2 > 0) {
             for(int i = 0; i < i2; ++i) {
-               int itemIndex = ((Integer)HeroPanel.bagItems.elementAt(i)).intValue();
+               int itemIndex = ((Integer)HeroPanel.skills.elementAt(i)).intValue();
                g.drawString(HeroPanel.skillDescriptions[itemIndex][0], 10, 38 + (i << 4) + (i << 2), 20);
-               g.drawString(String.valueOf(HeroPanel.fallSpeeds[itemIndex]), 130, 38 + (i << 4) + (i << 2), 20);
+               g.drawString(String.valueOf(HeroPanel.skillCosts[itemIndex]), 130, 38 + (i << 4) + (i << 2), 20);
             }
 
-            int itemIndex = ((Integer)HeroPanel.bagItems.elementAt(this.scrollOffset)).intValue();
+            int itemIndex = ((Integer)HeroPanel.skills.elementAt(this.scrollOffset)).intValue();
             g.drawImage(cursorImage, 100, 38 + (this.scrollOffset << 4) + (this.scrollOffset << 2), 20);
             g.setColor(16776960);
             g.drawString(HeroPanel.skillDescriptions[itemIndex][0], 10, 38 + (this.scrollOffset << 4) + (this.scrollOffset << 2), 20);
@@ -2519,7 +2519,7 @@ public class GameScreen {
       int itemCount = 0;
       switch(keyCode) {
       case -7:
-         player.trailLength = 2;
+         player.overlay = 2;
          tabIndex = 0;
          scrollOffset = 0;
          cursorIndex = 0;
@@ -2546,7 +2546,7 @@ public class GameScreen {
             this.scrollOffset = this.scrollOffset < 3 ? ++this.scrollOffset : 3;
             break;
          case 1:
-            itemCount = HeroPanel.bagItems.size();
+            itemCount = HeroPanel.skills.size();
             break;
          case 2:
             itemCount = QuestLog.activeQuests.size();
@@ -2567,7 +2567,7 @@ public class GameScreen {
             this.scrollOffset = this.scrollOffset > 0 ? --this.scrollOffset : 0;
             break;
          case 1:
-            itemCount = HeroPanel.bagItems.size();
+            itemCount = HeroPanel.skills.size();
             break;
          case 2:
             itemCount = QuestLog.activeQuests.size();
@@ -2585,10 +2585,10 @@ public class GameScreen {
    }
 
    /**
-    * recoverTimer, set when the shop opens, picks the item shop (0) or the weapon and armour shop.
+    * speakerVariant, set when the shop opens, picks the item shop (0) or the weapon and armour shop.
     */
    public final void drawShopBuy(Graphics g) {
-      if (player.recoverTimer == 0) {
+      if (player.speakerVariant == 0) {
          drawPanel(g, 0, 176, 0, 30);
          drawPanel(g, 0, 176, 30, 139);
          drawPanel(g, 0, 176, 139, 208);
@@ -2643,14 +2643,14 @@ public class GameScreen {
    }
 
    /**
-    * A purchase deducts the price from player.maxHp, and only when the balance covers it.
+    * A purchase deducts the price from player.money, and only when the balance covers it.
     */
    public final void handleShopBuyKey(int keyCode) {
-      if (player.recoverTimer == 0) {
+      if (player.speakerVariant == 0) {
          if (!subMenuOpen) {
             switch(keyCode) {
             case -7:
-               player.trailLength = 0;
+               player.overlay = 0;
                this.cursorIndex = 0;
                this.tabIndex = 0;
                this.scrollOffset = 0;
@@ -2685,12 +2685,12 @@ public class GameScreen {
             case 53:
                switch(this.subCursorIndex) {
                case 0:
-                  if (player.maxHp >= HeroPanel.stageData[2][this.cursorIndex][2]) {
-                     player.maxHp -= HeroPanel.stageData[2][this.cursorIndex][2];
-                     if (HeroPanel.accessorySlots.contains(new Integer(this.cursorIndex))) {
+                  if (player.money >= HeroPanel.itemStats[2][this.cursorIndex][2]) {
+                     player.money -= HeroPanel.itemStats[2][this.cursorIndex][2];
+                     if (HeroPanel.potionSlots.contains(new Integer(this.cursorIndex))) {
                         HeroPanel.itemCounts[2][this.cursorIndex] += 1;
                      } else {
-                        HeroPanel.accessorySlots.addElement(new Integer(this.cursorIndex));
+                        HeroPanel.potionSlots.addElement(new Integer(this.cursorIndex));
                         HeroPanel.itemCounts[2][this.cursorIndex] = 1;
                      }
 
@@ -2716,7 +2716,7 @@ public class GameScreen {
       } else if (!subMenuOpen) {
          switch(keyCode) {
          case -7:
-            player.trailLength = 0;
+            player.overlay = 0;
             this.cursorIndex = 0;
             this.tabIndex = 0;
             this.scrollOffset = 0;
@@ -2770,8 +2770,8 @@ public class GameScreen {
                   itemList = HeroPanel.armorSlots;
                }
 
-               if (player.maxHp >= HeroPanel.stageData[this.tabIndex][itemIndexMap[this.tabIndex][this.cursorIndex]][2]) {
-                  player.maxHp -= HeroPanel.stageData[this.tabIndex][itemIndexMap[this.tabIndex][this.cursorIndex]][2];
+               if (player.money >= HeroPanel.itemStats[this.tabIndex][itemIndexMap[this.tabIndex][this.cursorIndex]][2]) {
+                  player.money -= HeroPanel.itemStats[this.tabIndex][itemIndexMap[this.tabIndex][this.cursorIndex]][2];
                   if (itemList.contains(new Integer(itemIndexMap[this.tabIndex][this.cursorIndex]))) {
                      HeroPanel.itemCounts[this.tabIndex][itemIndexMap[this.tabIndex][this.cursorIndex]] += 1;
                   } else {
@@ -2805,7 +2805,7 @@ public class GameScreen {
    }
 
    public final void drawShopSell(Graphics g) {
-      if (player.recoverTimer == 0) {
+      if (player.speakerVariant == 0) {
          drawPanel(g, 0, 176, 0, 30);
          drawPanel(g, 0, 176, 30, 139);
          drawPanel(g, 0, 176, 139, 208);
@@ -2847,11 +2847,11 @@ public class GameScreen {
     */
    public final void handleShopSellKey(int keyCode) {
       int itemCount = 0;
-      if (player.recoverTimer == 0) {
+      if (player.speakerVariant == 0) {
          if (!subMenuOpen) {
             switch(keyCode) {
             case -7:
-               player.trailLength = 0;
+               player.overlay = 0;
                cursorIndex = 0;
                tabIndex = 0;
                scrollOffset = 0;
@@ -2861,14 +2861,14 @@ public class GameScreen {
             case -6:
             case -5:
             case 53:
-               if (HeroPanel.accessorySlots.size() > 0) {
+               if (HeroPanel.potionSlots.size() > 0) {
                   subMenuOpen = true;
                   subCursorIndex = 0;
                }
                break;
             case -2:
             case 56:
-               itemCount = HeroPanel.accessorySlots.size();
+               itemCount = HeroPanel.potionSlots.size();
                if (itemCount > 5) {
                   cursorIndex = cursorIndex < itemCount - 1 ? ++cursorIndex : itemCount - 1;
                   scrollOffset = scrollOffset < itemCount - 5 ? ++scrollOffset : itemCount - 5;
@@ -2893,15 +2893,15 @@ public class GameScreen {
             case 53:
                switch(subCursorIndex) {
                case 0:
-                  itemCount = ((Integer)HeroPanel.accessorySlots.elementAt(cursorIndex)).intValue();
+                  itemCount = ((Integer)HeroPanel.potionSlots.elementAt(cursorIndex)).intValue();
                   // items sell for half their price
-                  player.maxHp += HeroPanel.stageData[2][itemCount][2] >> 1;
+                  player.money += HeroPanel.itemStats[2][itemCount][2] >> 1;
                   HeroPanel.itemCounts[2][itemCount] -= 1;
                   if (HeroPanel.itemCounts[2][itemCount] == 0) {
-                     HeroPanel.accessorySlots.removeElement(new Integer(itemCount));
+                     HeroPanel.potionSlots.removeElement(new Integer(itemCount));
                      cursorIndex = 0;
                      scrollOffset = 0;
-                     if (HeroPanel.accessorySlots.size() == 0) {
+                     if (HeroPanel.potionSlots.size() == 0) {
                         subMenuOpen = false;
                      }
                   }
@@ -2935,7 +2935,7 @@ public class GameScreen {
 
          switch(keyCode) {
          case -7:
-            player.trailLength = 0;
+            player.overlay = 0;
             cursorIndex = 0;
             tabIndex = 0;
             scrollOffset = 0;
@@ -2998,7 +2998,7 @@ public class GameScreen {
             switch(subCursorIndex) {
             case 0:
                int itemIndex = ((Integer)itemList.elementAt(cursorIndex)).intValue();
-               player.maxHp += HeroPanel.stageData[tabIndex][itemIndex][2] >> 1;
+               player.money += HeroPanel.itemStats[tabIndex][itemIndex][2] >> 1;
                HeroPanel.itemCounts[tabIndex][itemIndex] -= 1;
                if (HeroPanel.itemCounts[tabIndex][itemIndex] == 0) {
                   itemList.removeElement(new Integer(itemIndex));
@@ -3038,9 +3038,9 @@ public class GameScreen {
    public final void drawBattleHud(Graphics g) {
       drawPanel(g, 0, 176, 0, 30);
       g.setColor(16777215);
-      g.drawString(Enemy.enemyNames[battle.kind], 8, 9, 20);
+      g.drawString(Enemy.enemyNames[enemy.kind], 8, 9, 20);
       g.drawString("生命值:", 70, 9, 20);
-      g.drawString(String.valueOf(battle.life), 130, 9, 20);
+      g.drawString(String.valueOf(enemy.life), 130, 9, 20);
       g.drawImage(battleBackground, 0, 30, 20);
       if (!skillMenuOpen) {
          drawPanel(g, 0, 176, 140, 160);
@@ -3054,34 +3054,34 @@ public class GameScreen {
          g.setColor(16776960);
          g.drawString(battleMenu[tabIndex], 16 + (tabIndex << 5) + (tabIndex << 3) - tabIndex, 142, 20);
          g.drawImage(statusIcons, 0, 160, 20);
-         g.drawString(String.valueOf(player.attackLevel), 64, 166, 20);
+         g.drawString(String.valueOf(player.level), 64, 166, 20);
          g.drawString(String.valueOf(player.energy), 118, 166, 20);
          g.drawString(String.valueOf(player.maxEnergy), 146, 166, 20);
-         g.drawString(String.valueOf(player.maxSpeedX), 118, 186, 20);
-         g.drawString(String.valueOf(player.maxSpeedY), 146, 186, 20);
-         g.drawString(String.valueOf(player.maxHp), 64, 186, 20);
+         g.drawString(String.valueOf(player.mana), 118, 186, 20);
+         g.drawString(String.valueOf(player.maxMana), 146, 186, 20);
+         g.drawString(String.valueOf(player.money), 64, 186, 20);
       } else {
          drawPanel(g, 0, 176, 140, 208);
          g.setColor(16777215);
          switch(tabIndex) {
          case 1: {
-            int size = HeroPanel.bagItems.size();
+            int size = HeroPanel.skills.size();
             // Three visible 18-pixel rows, with the same window rule as the menus but using 3
             // instead of 5.
             if (size > 3) {
                for(int i2 = this.scrollOffset; i2 < this.scrollOffset + 3; ++i2) {
-                  int itemIndex = ((Integer)HeroPanel.bagItems.elementAt(i2)).intValue();
+                  int itemIndex = ((Integer)HeroPanel.skills.elementAt(i2)).intValue();
                   int j = i2 - this.scrollOffset;
                   g.drawString(HeroPanel.skillDescriptions[itemIndex][0], 10, 144 + (j << 4) + (j << 1), 20);
-                  g.drawString(String.valueOf(HeroPanel.fallSpeeds[itemIndex]), 120, 144 + (j << 4) + (j << 1), 20);
+                  g.drawString(String.valueOf(HeroPanel.skillCosts[itemIndex]), 120, 144 + (j << 4) + (j << 1), 20);
                }
 
                g.drawImage(cursorImage, 70, 144 + (this.cursorIndex - this.scrollOffset << 4) + (this.cursorIndex - this.scrollOffset << 1), 20);
             } else if (size > 0) {
                for(int i = 0; i < size; ++i) {
-                  int itemIndex = ((Integer)HeroPanel.bagItems.elementAt(i)).intValue();
+                  int itemIndex = ((Integer)HeroPanel.skills.elementAt(i)).intValue();
                   g.drawString(HeroPanel.skillDescriptions[itemIndex][0], 10, 144 + (i << 4) + (i << 1), 20);
-                  g.drawString(String.valueOf(HeroPanel.fallSpeeds[itemIndex]), 120, 144 + (i << 4) + (i << 1), 20);
+                  g.drawString(String.valueOf(HeroPanel.skillCosts[itemIndex]), 120, 144 + (i << 4) + (i << 1), 20);
                }
 
                g.drawImage(cursorImage, 70, 144 + (this.scrollOffset << 4) + (this.scrollOffset << 1), 20);
@@ -3089,25 +3089,25 @@ public class GameScreen {
             break;
          }
          case 2: {
-            int itemCount = HeroPanel.accessorySlots.size();
+            int itemCount = HeroPanel.potionSlots.size();
             if (itemCount > 3) {
                for(int i3 = this.scrollOffset; i3 < this.scrollOffset + 3; ++i3) {
-                  int itemIndex = ((Integer)HeroPanel.accessorySlots.elementAt(i3)).intValue();
+                  int itemIndex = ((Integer)HeroPanel.potionSlots.elementAt(i3)).intValue();
                   int row = i3 - this.scrollOffset;
                   g.drawString(HeroPanel.itemNames[2][itemIndex], 10, 144 + (row << 4) + (row << 1), 20);
                   g.drawString(String.valueOf(HeroPanel.itemCounts[2][itemIndex]), 120, 144 + (row << 4) + (row << 1), 20);
                }
 
-               ((Integer)HeroPanel.accessorySlots.elementAt(this.cursorIndex)).intValue();
+               ((Integer)HeroPanel.potionSlots.elementAt(this.cursorIndex)).intValue();
                g.drawImage(cursorImage, 70, 144 + (this.cursorIndex - this.scrollOffset << 4) + (this.cursorIndex - this.scrollOffset << 1), 20);
             } else if (itemCount > 0) {
                for(int i4 = 0; i4 < itemCount; ++i4) {
-                  int itemIndex = ((Integer)HeroPanel.accessorySlots.elementAt(i4)).intValue();
+                  int itemIndex = ((Integer)HeroPanel.potionSlots.elementAt(i4)).intValue();
                   g.drawString(HeroPanel.itemNames[2][itemIndex], 10, 144 + (i4 << 4) + (i4 << 1), 20);
                   g.drawString(String.valueOf(HeroPanel.itemCounts[2][itemIndex]), 120, 144 + (i4 << 4) + (i4 << 1), 20);
                }
 
-               ((Integer)HeroPanel.accessorySlots.elementAt(this.scrollOffset)).intValue();
+               ((Integer)HeroPanel.potionSlots.elementAt(this.scrollOffset)).intValue();
                g.drawImage(cursorImage, 70, 144 + (this.scrollOffset << 4) + (this.scrollOffset << 1), 20);
             } else {
                g.drawString("暂无道具", 88, 144, 17);
@@ -3139,14 +3139,14 @@ public class GameScreen {
                   player.frameIndex = 0;
                   break;
                case 1:
-                  if (HeroPanel.bagItems.size() > 0) {
+                  if (HeroPanel.skills.size() > 0) {
                      skillMenuOpen = true;
                   } else {
                      GameCanvas.showMessage("暂无技能！", 104, 8);
                   }
                   break;
                case 2:
-                  if (HeroPanel.accessorySlots.size() > 0) {
+                  if (HeroPanel.potionSlots.size() > 0) {
                      skillMenuOpen = true;
                   }
                   break;
@@ -3157,10 +3157,10 @@ public class GameScreen {
                   player.waiting = false;
                   player.state = 0;
                   player.poisoned = false;
-                  // Resets baseY to defaultBaseY and clears poison so no battle state carries
+                  // Resets attack to baseAttack and clears poison so no battle state carries
                   // over.
-                  player.baseY = player.defaultBaseY;
-                  battle = null;
+                  player.attack = player.baseAttack;
+                  enemy = null;
                   tabIndex = 0;
                   battleBackground = null;
                   HeroPanel.slashImage = null;
@@ -3193,11 +3193,11 @@ public class GameScreen {
          case 53:
             switch(tabIndex) {
             case 1:
-               // attackType 0 is the plain attack, so skills are numbered from 1: bag value 2
+               // attackType 0 is the plain attack, so skills are numbered from 1: skill id 2
                // becomes attack type 3.
-               player.attackType = ((Integer)HeroPanel.bagItems.elementAt(cursorIndex)).intValue() + 1;
+               player.attackType = ((Integer)HeroPanel.skills.elementAt(cursorIndex)).intValue() + 1;
                // The cost is checked first, and subtracted only once the attack starts.
-               if (player.maxSpeedX >= HeroPanel.fallSpeeds[player.attackType - 1]) {
+               if (player.mana >= HeroPanel.skillCosts[player.attackType - 1]) {
                   player.attacking = true;
                   switch(player.attackType) {
                   case 2:
@@ -3214,7 +3214,7 @@ public class GameScreen {
                      break;
                   }
 
-                  player.maxSpeedX -= HeroPanel.fallSpeeds[player.attackType - 1];
+                  player.mana -= HeroPanel.skillCosts[player.attackType - 1];
                   skillMenuOpen = false;
                   scrollOffset = 0;
                   tabIndex = 0;
@@ -3227,11 +3227,11 @@ public class GameScreen {
             case 2:
                // player.waiting allows one item per round; fleeing clears it.
                if (!player.waiting) {
-                  int itemIndex = ((Integer)HeroPanel.accessorySlots.elementAt(cursorIndex)).intValue();
-                  switch(HeroPanel.stageData[2][itemIndex][0]) {
+                  int itemIndex = ((Integer)HeroPanel.potionSlots.elementAt(cursorIndex)).intValue();
+                  switch(HeroPanel.itemStats[2][itemIndex][0]) {
                   case 0:
-                     player.energyCost = HeroPanel.stageData[2][itemIndex][1];
-                     player.energy += HeroPanel.stageData[2][itemIndex][1];
+                     player.energyCost = HeroPanel.itemStats[2][itemIndex][1];
+                     player.energy += HeroPanel.itemStats[2][itemIndex][1];
                      if (player.energy > player.maxEnergy) {
                         player.energy = player.maxEnergy;
                      }
@@ -3239,10 +3239,10 @@ public class GameScreen {
                      player.showDamage = true;
                      break;
                   case 1:
-                     player.energyCost = HeroPanel.stageData[2][itemIndex][1];
-                     player.maxSpeedX += HeroPanel.stageData[2][itemIndex][1];
-                     if (player.maxSpeedX > player.maxSpeedY) {
-                        player.maxSpeedX = player.maxSpeedY;
+                     player.energyCost = HeroPanel.itemStats[2][itemIndex][1];
+                     player.mana += HeroPanel.itemStats[2][itemIndex][1];
+                     if (player.mana > player.maxMana) {
+                        player.mana = player.maxMana;
                      }
 
                      player.showDamage = true;
@@ -3256,7 +3256,7 @@ public class GameScreen {
 
                   // Pre-decrement: the stack is removed when this use takes it to 0.
                   if (--HeroPanel.itemCounts[2][itemIndex] == 0) {
-                     HeroPanel.accessorySlots.removeElement(new Integer(itemIndex));
+                     HeroPanel.potionSlots.removeElement(new Integer(itemIndex));
                   }
 
                   player.numberX = 123;
@@ -3278,7 +3278,7 @@ public class GameScreen {
          case 56:
             switch(tabIndex) {
             case 1: {
-               int itemCount = HeroPanel.bagItems.size();
+               int itemCount = HeroPanel.skills.size();
                if (itemCount > 3) {
                   scrollOffset = scrollOffset < itemCount - 3 ? ++scrollOffset : itemCount - 3;
                   cursorIndex = cursorIndex < itemCount - 1 ? ++cursorIndex : itemCount - 1;
@@ -3289,7 +3289,7 @@ public class GameScreen {
                break;
             }
             case 2: {
-               int itemCount = HeroPanel.accessorySlots.size();
+               int itemCount = HeroPanel.potionSlots.size();
                if (itemCount > 3) {
                   scrollOffset = scrollOffset < itemCount - 3 ? ++scrollOffset : itemCount - 3;
                   cursorIndex = cursorIndex < itemCount - 1 ? ++cursorIndex : itemCount - 1;
@@ -3632,16 +3632,16 @@ public class GameScreen {
          player.posX = dis.readInt();
          player.posY = dis.readInt();
          player.direction = dis.readInt();
-         player.maxHp = dis.readInt();
-         player.attackLevel = dis.readInt();
+         player.money = dis.readInt();
+         player.level = dis.readInt();
          player.energy = dis.readInt();
          player.maxEnergy = dis.readInt();
-         player.maxSpeedX = dis.readInt();
-         player.maxSpeedY = dis.readInt();
-         player.tickCount = dis.readInt();
-         player.baseY = dis.readInt();
-         player.defaultBaseY = dis.readInt();
-         player.spareCounter = dis.readInt();
+         player.mana = dis.readInt();
+         player.maxMana = dis.readInt();
+         player.defence = dis.readInt();
+         player.attack = dis.readInt();
+         player.baseAttack = dis.readInt();
+         player.experience = dis.readInt();
          player.weaponIndex = dis.readInt();
          player.armorIndex = dis.readInt();
          Npc.flags = dis.readInt();
@@ -3649,7 +3649,7 @@ public class GameScreen {
 
          int k;
          for(k = 0; k < items; ++k) {
-            HeroPanel.bagItems.addElement(new Integer(dis.readInt()));
+            HeroPanel.skills.addElement(new Integer(dis.readInt()));
          }
 
          items = dis.readInt();
@@ -3665,7 +3665,7 @@ public class GameScreen {
          items = dis.readInt();
 
          for(k = 0; k < items; ++k) {
-            HeroPanel.accessorySlots.addElement(new Integer(dis.readInt()));
+            HeroPanel.potionSlots.addElement(new Integer(dis.readInt()));
          }
 
          items = dis.readInt();
@@ -3738,24 +3738,24 @@ public class GameScreen {
          dos.writeInt(player.posX);
          dos.writeInt(player.posY);
          dos.writeInt(player.direction);
-         dos.writeInt(player.maxHp);
-         dos.writeInt(player.attackLevel);
+         dos.writeInt(player.money);
+         dos.writeInt(player.level);
          dos.writeInt(player.energy);
          dos.writeInt(player.maxEnergy);
-         dos.writeInt(player.maxSpeedX);
-         dos.writeInt(player.maxSpeedY);
-         dos.writeInt(player.tickCount);
-         dos.writeInt(player.baseY);
-         dos.writeInt(player.defaultBaseY);
-         dos.writeInt(player.spareCounter);
+         dos.writeInt(player.mana);
+         dos.writeInt(player.maxMana);
+         dos.writeInt(player.defence);
+         dos.writeInt(player.attack);
+         dos.writeInt(player.baseAttack);
+         dos.writeInt(player.experience);
          dos.writeInt(player.weaponIndex);
          dos.writeInt(player.armorIndex);
          dos.writeInt(Npc.flags);
-         dos.writeInt(HeroPanel.bagItems.size());
+         dos.writeInt(HeroPanel.skills.size());
 
          int items;
-         for(items = 0; items < HeroPanel.bagItems.size(); ++items) {
-            dos.writeInt(((Integer)HeroPanel.bagItems.elementAt(items)).intValue());
+         for(items = 0; items < HeroPanel.skills.size(); ++items) {
+            dos.writeInt(((Integer)HeroPanel.skills.elementAt(items)).intValue());
          }
 
          dos.writeInt(QuestLog.activeQuests.size());
@@ -3768,10 +3768,10 @@ public class GameScreen {
             dos.writeInt(QuestLog.questStates[items]);
          }
 
-         dos.writeInt(HeroPanel.accessorySlots.size());
+         dos.writeInt(HeroPanel.potionSlots.size());
 
-         for(items = 0; items < HeroPanel.accessorySlots.size(); ++items) {
-            dos.writeInt(((Integer)HeroPanel.accessorySlots.elementAt(items)).intValue());
+         for(items = 0; items < HeroPanel.potionSlots.size(); ++items) {
+            dos.writeInt(((Integer)HeroPanel.potionSlots.elementAt(items)).intValue());
          }
 
          dos.writeInt(HeroPanel.weaponSlots.size());

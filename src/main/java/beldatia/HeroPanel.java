@@ -19,17 +19,17 @@ public class HeroPanel {
 		{"\u4f0f\u9f99\u624b", "\u53cc\u638c\u9f50\u63a8\uff0c\u795e\u5149\u4f3c", "\u624b\uff0c\u8fc5\u96f7\u51fb\u51fa\u3002"},
 		{"\u98ce\u96f7\u65a9", "\u81ea\u4e0a\u800c\u4e0b\uff0c\u96f7\u9706\u4e00", "\u51fb\uff0c\u5149\u8000\u56db\u65b9\u3002"}
 		};
-	static final int[] fallSpeeds = {15, 20, 30, 40};
+	static final int[] skillCosts = {15, 20, 30, 40};
 	/**
 	 * The rows of 5, 5 and 6 entries line up with the three itemNames rows.
 	 */
-	static final int[][][] stageData = { 
+	static final int[][][] itemStats = { 
 		{{1, 1, 50}, {3, 3, 100}, {5, 5, 200}, {7, 6, 300}, {9, 7, 500}}, 
 		{{1, 1, 50}, {3, 3, 100}, {5, 5, 200}, {7, 6, 300}, {9, 7, 500}}, 
 		{{0, 20, 30}, {0, 50, 75}, {0, 100, 100}, {2, 0, 10}, {1, 50, 60}, {1, 100, 120}} 
 		};
 	static int[][] itemCounts = new int[3][];
-	static final int[] scoreThresholds = {0, 200, 300, 400, 500, 550, 600, 650, 700, 800, 850, 900};
+	static final int[] experienceThresholds = {0, 200, 300, 400, 500, 550, 600, 650, 700, 800, 850, 900};
 	static Image heroImage;
 	static Image effectImage;
 	static Image shadowImage;
@@ -52,34 +52,34 @@ public class HeroPanel {
 	int hitHeight = 41;
 	int hitTop = 25;
 	int state;
-	int trailLength;
-	int lastFrame;
-	int jumpCount;
-	int recoverTimer;
+	int overlay;
+	int dialogType;
+	int speaker;
+	int speakerVariant;
 	int frameIndex;
 	int energy;
 	int maxEnergy;
 	int energyCost;
-	int attackLevel;
+	int level;
 	boolean showDamage;
-	int maxSpeedX;
-	int maxSpeedY;
-	int baseY;
-	int defaultBaseY;
-	int tickCount;
-	int maxHp;
+	int mana;
+	int maxMana;
+	int attack;
+	int baseAttack;
+	int defence;
+	int money;
 	int weaponIndex;
 	int armorIndex;
 	boolean attacking;
 	boolean waiting;
 	int attackType;
-	int spareCounter;
+	int experience;
 	boolean poisoned;
-	int pauseTicks;
-	static Vector bagItems = new Vector();
+	int poisonHits;
+	static Vector skills = new Vector();
 	static Vector weaponSlots = new Vector();
 	static Vector armorSlots = new Vector();
-	static Vector accessorySlots = new Vector();
+	static Vector potionSlots = new Vector();
 	static final int[] imageSizes = {2540, 3176, 1047};
 	int numberX;
 	int numberY;
@@ -122,18 +122,18 @@ public class HeroPanel {
 		speed = 0;
 		posX = 80;
 		posY = 90;
-		attackLevel = 1;
+		level = 1;
 		direction = 3;
-		maxSpeedX = 60;
-		maxSpeedY = 60;
-		baseY = 10;
-		defaultBaseY = 10;
-		tickCount = 0;
-		maxHp = 100;
-		bagItems.removeAllElements();
+		mana = 60;
+		maxMana = 60;
+		attack = 10;
+		baseAttack = 10;
+		defence = 0;
+		money = 100;
+		skills.removeAllElements();
 		weaponSlots.removeAllElements();
 		armorSlots.removeAllElements();
-		accessorySlots.removeAllElements();
+		potionSlots.removeAllElements();
 		int i = 0;
 		while (i < itemCounts.length)
 		{
@@ -153,7 +153,7 @@ public class HeroPanel {
 		armorSlots.addElement(new Integer(0));
 		itemCounts[1][0] = 1;
 		armorIndex = 0;
-		accessorySlots.addElement(new Integer(0));
+		potionSlots.addElement(new Integer(0));
 		itemCounts[2][0] = 2;
 	}
 	 
@@ -430,55 +430,55 @@ public class HeroPanel {
 				if (frameIndex == 0) {
 					slashImage = null;
 					burstImage = null;
-					GameScreen.battle.state = 2;
-					GameScreen.battle.frame = 0;
-					GameScreen.battle.showingDamage = true;
-					GameScreen.battle.numberX = 30;
-					GameScreen.battle.numberY = 60;
+					GameScreen.enemy.state = 2;
+					GameScreen.enemy.frame = 0;
+					GameScreen.enemy.showingDamage = true;
+					GameScreen.enemy.numberX = 30;
+					GameScreen.enemy.numberY = 60;
 					attacking = false;
-					GameScreen.battleStarted = false;
+					GameScreen.playerTurn = false;
 					switch (attackType) {
 					case 0:
-						// Damage is baseY plus column 1 of the stageData[0] row picked by
+						// Damage is attack plus column 1 of the itemStats[0] row picked by
 						// weaponIndex, minus column 1 of the enemy's stats, plus a per-type bonus
 						// of 0, 8, 12, 16 or 20. Kinds 8, 9 and 11 get 2 or 3 more from types 2, 3
-						// and 4. For example, with baseY 10, weaponIndex 0 and an enemy value of 5,
+						// and 4. For example, with attack 10, weaponIndex 0 and an enemy value of 5,
 						// type 1 deals 10 + 1 - 5 + 8 = 14.
-						GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]);
+						GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] - Enemy.stats[GameScreen.enemy.kind][1]);
 						break;
 					case 1:
-						GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+						GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] - Enemy.stats[GameScreen.enemy.kind][1]
 								+ 8);
 						break;
 					case 2:
-						if (GameScreen.battle.kind == 8)
-							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 14);
+						if (GameScreen.enemy.kind == 8)
+							GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] + -Enemy.stats[GameScreen.enemy.kind][1] + 14);
 						else {
-							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+							GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] - Enemy.stats[GameScreen.enemy.kind][1]
 									+ 12);
 						}
 						break;
 					case 3:
-						if (GameScreen.battle.kind == 9)
-							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 18);
+						if (GameScreen.enemy.kind == 9)
+							GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] + -Enemy.stats[GameScreen.enemy.kind][1] + 18);
 						else {
-							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+							GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] - Enemy.stats[GameScreen.enemy.kind][1]
 									+ 16);
 						}
 						break;
 					case 4:
-						if (GameScreen.battle.kind == 11)
-							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] + -Enemy.stats[GameScreen.battle.kind][1] + 23);
+						if (GameScreen.enemy.kind == 11)
+							GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] + -Enemy.stats[GameScreen.enemy.kind][1] + 23);
 						else {
-							GameScreen.battle.damage = (baseY + stageData[0][weaponIndex][1] - Enemy.stats[GameScreen.battle.kind][1]
+							GameScreen.enemy.damage = (attack + itemStats[0][weaponIndex][1] - Enemy.stats[GameScreen.enemy.kind][1]
 									+ 20);
 						}
 					}
 
 					// Damage never drops below 1, even when the enemy value is higher than the
 					// attack.
-					if (GameScreen.battle.damage <= 0)
-						GameScreen.battle.damage = 1;
+					if (GameScreen.enemy.damage <= 0)
+						GameScreen.enemy.damage = 1;
 				}
 				break;
 			}
@@ -520,7 +520,7 @@ public class HeroPanel {
 			}
 			if (frameIndex > 22) {
 				poisoned = false;
-				baseY = defaultBaseY;
+				attack = baseAttack;
 				energy = maxEnergy;
 				state = 0;
 				direction = 3;
@@ -529,7 +529,7 @@ public class HeroPanel {
 				posY = 90;
 				burstImage = null;
 				GameScreen.battleBackground = null;
-				GameScreen.battle = null;
+				GameScreen.enemy = null;
 				System.gc();
 				GameScreen.reloadImages = true;
 				GameScreen.stage = 0;
@@ -584,7 +584,7 @@ public class HeroPanel {
 				// exactly equal to the cost, the hero is defeated rather than left at zero.
 				if (energy > energyCost) {
 					energy -= energyCost;
-					GameScreen.battleStarted = true;
+					GameScreen.playerTurn = true;
 					state = 2;
 					frameIndex = 0;
 				} else {

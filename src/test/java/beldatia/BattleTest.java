@@ -16,16 +16,16 @@ public class BattleTest extends Play {
       game().stepCounter = 40;
       hold(DOWN, 2);
       assertEquals("a fight starts after some walking", 2, hero().state);
-      assertNotNull(GameScreen.battle);
+      assertNotNull(GameScreen.enemy);
       if(kind >= 0) {
-         GameScreen.battle = new Enemy(kind, false);
+         GameScreen.enemy = new Enemy(kind, false);
       }
    }
 
    static void waitForTurn() {
       assertTrue("the hero's turn", waitFor(new Until() {
          public boolean done() {
-            return GameScreen.battle == null || (GameScreen.battleStarted && !hero().showDamage && hero().state == 2 && !hero().attacking);
+            return GameScreen.enemy == null || (GameScreen.playerTurn && !hero().showDamage && hero().state == 2 && !hero().attacking);
          }
       }, 60));
    }
@@ -36,7 +36,7 @@ public class BattleTest extends Play {
       press(FIRE);
       assertTrue(waitFor(new Until() {
          public boolean done() {
-            return !GameScreen.battleStarted;
+            return !GameScreen.playerTurn;
          }
       }, 20));
       waitForTurn();
@@ -45,11 +45,11 @@ public class BattleTest extends Play {
    @Test
    public void attackHurtsTheEnemyItAnswersAndAWinPays() {
       fight(-1);
-      final Enemy enemy = GameScreen.battle;
+      final Enemy enemy = GameScreen.enemy;
       assertTrue(Screen.ofBattle().shows(Enemy.enemyNames[enemy.kind]));
       int life = enemy.life;
       int energy = hero().energy;
-      hero().spareCounter = 190;
+      hero().experience = 190;
       round();
       assertEquals(life - (10 + 1 - Enemy.stats[enemy.kind][1]), enemy.life);
       assertTrue("the enemy strikes back", hero().energy < energy);
@@ -59,13 +59,13 @@ public class BattleTest extends Play {
       press(FIRE);
       assertTrue(waitFor(new Until() {
          public boolean done() {
-            return GameScreen.battle == null;
+            return GameScreen.enemy == null;
          }
       }, 80));
       assertEquals(0, hero().state);
-      assertEquals(100 + Enemy.stats[enemy.kind][2], hero().maxHp);
-      assertEquals("a level up keeps what passes its threshold", 190 + Enemy.stats[enemy.kind][3] - 200, hero().spareCounter);
-      assertEquals(2, hero().attackLevel);
+      assertEquals(100 + Enemy.stats[enemy.kind][2], hero().money);
+      assertEquals("a level up keeps what passes its threshold", 190 + Enemy.stats[enemy.kind][3] - 200, hero().experience);
+      assertEquals(2, hero().level);
       assertEquals(56, hero().maxEnergy);
       assertEquals(hero().maxEnergy, hero().energy);
    }
@@ -75,20 +75,20 @@ public class BattleTest extends Play {
       fight(11);
       hero().energy = 999;
       round();
-      assertEquals(10 + 1 - 9, GameScreen.battle.damage);
+      assertEquals(10 + 1 - 9, GameScreen.enemy.damage);
       hero().weaponIndex = 4;
       round();
-      assertEquals(10 + HeroPanel.stageData[0][4][1] - 9, GameScreen.battle.damage);
+      assertEquals(10 + HeroPanel.itemStats[0][4][1] - 9, GameScreen.enemy.damage);
       hero().weaponIndex = 0;
-      hero().baseY = 1;
+      hero().attack = 1;
       round();
-      assertEquals(1, GameScreen.battle.damage);
+      assertEquals(1, GameScreen.enemy.damage);
    }
 
    @Test
    public void armourLowersTheHitAndPoisonLastsFiveHits() {
       fight(2);
-      GameScreen.battle.life = 500;
+      GameScreen.enemy.life = 500;
       int energy = hero().energy;
       round();
       assertEquals("attack 5 less defence 1", energy - 4, hero().energy);
@@ -99,8 +99,8 @@ public class BattleTest extends Play {
 
       hero().armorIndex = 0;
       hero().poisoned = true;
-      hero().pauseTicks = 0;
-      hero().attackLevel = 3;
+      hero().poisonHits = 0;
+      hero().level = 3;
       for(int hit = 1; hit <= 5; ++hit) {
          assertTrue(hero().poisoned);
          energy = hero().energy;
@@ -113,16 +113,16 @@ public class BattleTest extends Play {
    @Test
    public void skillsCostQiAndOneItemARound() {
       fight(2);
-      GameScreen.battle.life = 500;
-      HeroPanel.bagItems.addElement(new Integer(0));
+      GameScreen.enemy.life = 500;
+      HeroPanel.skills.addElement(new Integer(0));
       waitForTurn();
       press(RIGHT);
       press(FIRE);
       assertTrue(Screen.ofBattle().shows(HeroPanel.skillDescriptions[0][0]));
-      int life = GameScreen.battle.life;
+      int life = GameScreen.enemy.life;
       round();
-      assertEquals(60 - 15, hero().maxSpeedX);
-      assertEquals(life - (10 + 1 - 1 + 8), GameScreen.battle.life);
+      assertEquals(60 - 15, hero().mana);
+      assertEquals(life - (10 + 1 - 1 + 8), GameScreen.enemy.life);
 
       hero().energy = 10;
       press(RIGHT, 2);
@@ -149,11 +149,11 @@ public class BattleTest extends Play {
    @Test
    public void everySkillPlaysOutWithItsBonus() {
       fight(2);
-      GameScreen.battle.life = 500;
+      GameScreen.enemy.life = 500;
       hero().energy = 999;
-      hero().maxSpeedX = hero().maxSpeedY = 200;
+      hero().mana = hero().maxMana = 200;
       for(int skill = 0; skill < 4; ++skill) {
-         HeroPanel.bagItems.addElement(new Integer(skill));
+         HeroPanel.skills.addElement(new Integer(skill));
       }
       int[] bonus = {8, 12, 16, 20};
       for(int skill = 1; skill < 4; ++skill) {
@@ -161,11 +161,11 @@ public class BattleTest extends Play {
          press(RIGHT);
          press(FIRE);
          press(DOWN, skill);
-         int life = GameScreen.battle.life;
-         int qi = hero().maxSpeedX;
+         int life = GameScreen.enemy.life;
+         int qi = hero().mana;
          round();
-         assertEquals("skill " + skill, life - (10 + 1 - 1 + bonus[skill]), GameScreen.battle.life);
-         assertEquals(qi - HeroPanel.fallSpeeds[skill], hero().maxSpeedX);
+         assertEquals("skill " + skill, life - (10 + 1 - 1 + bonus[skill]), GameScreen.enemy.life);
+         assertEquals(qi - HeroPanel.skillCosts[skill], hero().mana);
       }
    }
 
@@ -176,7 +176,7 @@ public class BattleTest extends Play {
       press(LEFT);
       assertEquals(3, game().tabIndex);
       press(FIRE);
-      assertNull(GameScreen.battle);
+      assertNull(GameScreen.enemy);
       assertEquals(0, hero().state);
       assertEquals(1, GameScreen.stage);
    }
@@ -192,7 +192,7 @@ public class BattleTest extends Play {
             return GameScreen.stage == 0 && GameCanvas.state == GameCanvas.STATE_GAME;
          }
       }, 80));
-      assertNull(GameScreen.battle);
+      assertNull(GameScreen.enemy);
       assertEquals(80, hero().posX);
       assertEquals(90, hero().posY);
       assertEquals(hero().maxEnergy, hero().energy);

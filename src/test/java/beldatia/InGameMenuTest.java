@@ -26,7 +26,7 @@ public class InGameMenuTest extends Play {
       at(80, 90);
       assertNotNull(GameCanvas.bgmPlayer);
       press(FIRE);
-      assertEquals(2, hero().trailLength);
+      assertEquals(2, hero().overlay);
       assertNull("music pauses", GameCanvas.bgmPlayer);
       assertTrue(Screen.ofMap().shows(GameCanvas.IN_GAME_MENU_ITEMS[6]));
       press(UP);
@@ -40,7 +40,7 @@ public class InGameMenuTest extends Play {
       press(FIRE);
       press(UP, 5);
       press(FIRE);
-      assertEquals("continue closes it", 0, hero().trailLength);
+      assertEquals("continue closes it", 0, hero().overlay);
       assertNotNull("and the music comes back", GameCanvas.bgmPlayer);
 
       QuestLog.startQuest(0);
@@ -54,10 +54,10 @@ public class InGameMenuTest extends Play {
    @Test
    public void statusShowsStatsSkillsAndQuests() {
       newGame();
-      HeroPanel.bagItems.addElement(new Integer(1));
+      HeroPanel.skills.addElement(new Integer(1));
       QuestLog.startQuest(3);
       menu(1);
-      assertEquals(3, hero().trailLength);
+      assertEquals(3, hero().overlay);
       Screen screen = Screen.ofMap();
       assertTrue(screen.shows(hero().energy + "/" + hero().maxEnergy));
       press(DOWN, 5);
@@ -67,14 +67,14 @@ public class InGameMenuTest extends Play {
       screen = Screen.ofMap();
       assertTrue(screen.shows(HeroPanel.skillDescriptions[1][0]));
       assertTrue(screen.shows(HeroPanel.skillDescriptions[1][1]));
-      assertTrue("its qi cost", screen.shows(String.valueOf(HeroPanel.fallSpeeds[1])));
+      assertTrue("its qi cost", screen.shows(String.valueOf(HeroPanel.skillCosts[1])));
       press(RIGHT);
       screen = Screen.ofMap();
       assertTrue(screen.shows(QuestLog.dialogue[3][1]));
       press(RIGHT);
       assertEquals(0, game().tabIndex);
       press(SOFT_RIGHT);
-      assertEquals(2, hero().trailLength);
+      assertEquals(2, hero().overlay);
    }
 
    @Test
@@ -84,9 +84,9 @@ public class InGameMenuTest extends Play {
       HeroPanel.itemCounts[0][1] = 1;
       HeroPanel.weaponSlots.addElement(new Integer(2));
       HeroPanel.itemCounts[0][2] = 1;
-      hero().attackLevel = 3;
+      hero().level = 3;
       menu(2);
-      assertEquals(4, hero().trailLength);
+      assertEquals(4, hero().overlay);
       press(DOWN, 2);
       press(FIRE);
       press(FIRE);
@@ -112,7 +112,7 @@ public class InGameMenuTest extends Play {
       waitForMessage();
       press(FIRE);
       assertEquals("capped at the maximum", hero().maxEnergy, hero().energy);
-      assertFalse(HeroPanel.accessorySlots.contains(new Integer(0)));
+      assertFalse(HeroPanel.potionSlots.contains(new Integer(0)));
       waitForMessage();
 
       press(LEFT);
@@ -133,14 +133,14 @@ public class InGameMenuTest extends Play {
 
       newGame();
       enter(3, 200, 200);
-      hero().maxHp = 777;
-      hero().attackLevel = 4;
+      hero().money = 777;
+      hero().level = 4;
       hero().armorIndex = 2;
       QuestLog.startQuest(0);
       QuestLog.finishQuest(0);
       QuestLog.startQuest(1);
       Npc.setFlag(5);
-      HeroPanel.bagItems.addElement(new Integer(2));
+      HeroPanel.skills.addElement(new Integer(2));
       HeroPanel.itemCounts[2][3] = 9;
       menu(3);
       assertEquals("保存成功！", GameCanvas.messageText);
@@ -158,14 +158,14 @@ public class InGameMenuTest extends Play {
       assertEquals(39, GameScreen.mapRows);
       assertEquals(80, hero().posX);
       assertEquals(90, hero().posY);
-      assertEquals(777, hero().maxHp);
-      assertEquals(4, hero().attackLevel);
+      assertEquals(777, hero().money);
+      assertEquals(4, hero().level);
       assertEquals(2, hero().armorIndex);
       assertEquals(3, QuestLog.questStates[0]);
       assertEquals(1, QuestLog.questStates[1]);
       assertEquals(1, QuestLog.activeQuests.size());
       assertEquals(1, Npc.isFlagSet(5));
-      assertTrue(HeroPanel.bagItems.contains(new Integer(2)));
+      assertTrue(HeroPanel.skills.contains(new Integer(2)));
       assertEquals(9, HeroPanel.itemCounts[2][3]);
    }
 

@@ -165,7 +165,7 @@ public class MapTest extends Play {
    public void talksStartAndFinishQuestsAndChestsGiveOnce() {
       newGame();
       talkTo(2, 0);
-      assertEquals(1, hero().trailLength);
+      assertEquals(1, hero().overlay);
       assertSame(GameScreen.mapLines[0], GameScreen.dialogText);
       assertEquals(1, QuestLog.questStates[0]);
       press(FIRE);
@@ -184,7 +184,7 @@ public class MapTest extends Play {
       pageThrough();
       assertEquals(3, QuestLog.questStates[0]);
       assertEquals(1, QuestLog.questStates[1]);
-      assertTrue(HeroPanel.bagItems.contains(new Integer(0)));
+      assertTrue(HeroPanel.skills.contains(new Integer(0)));
 
       talkTo(17, 0);
       assertSame(GameScreen.mapLines[32], GameScreen.dialogText);
@@ -193,7 +193,7 @@ public class MapTest extends Play {
       assertEquals(6, HeroPanel.itemCounts[2][0]);
       assertEquals(4, HeroPanel.itemCounts[2][1]);
       talkTo(17, 0);
-      assertEquals("an open chest gives nothing", 0, hero().trailLength);
+      assertEquals("an open chest gives nothing", 0, hero().overlay);
       assertEquals(6, HeroPanel.itemCounts[2][0]);
    }
 }

@@ -61,6 +61,6 @@ public class MenuTest extends Play {
       assertEquals(GameCanvas.STATE_BACKGROUND, GameCanvas.state);
       press(SOFT_RIGHT);
       assertEquals(GameCanvas.STATE_GAME, GameCanvas.state);
-      assertEquals(2, hero().trailLength);
+      assertEquals(2, hero().overlay);
    }
 }

@@ -90,9 +90,9 @@ abstract class Play {
    /** Shows the main menu, on its first item, as "back to main menu" leaves the game. */
    static void mainMenu() {
       waitForMessage();
-      GameScreen.battle = null;
+      GameScreen.enemy = null;
       hero().state = 0;
-      hero().trailLength = 0;
+      hero().overlay = 0;
       GameScreen.stage = 0;
       GameScreen.reloadImages = true;
       GameCanvas.selectedIndex = 0;
@@ -151,7 +151,7 @@ abstract class Play {
    /** Pages through the open talk with the left soft key until it closes. */
    static int pageThrough() {
       int pages = 0;
-      while(hero().trailLength == 1 && pages < 40) {
+      while(hero().overlay == 1 && pages < 40) {
          press(SOFT_LEFT);
          ++pages;
       }

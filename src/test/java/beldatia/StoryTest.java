@@ -19,13 +19,13 @@ public class StoryTest extends Play {
    /** Wins the story fight the last talk started against the given enemy kind. */
    static void win(int kind) {
       assertEquals(2, hero().state);
-      assertEquals(kind, GameScreen.battle.kind);
+      assertEquals(kind, GameScreen.enemy.kind);
       hero().energy = 999;
-      GameScreen.battle.life = 1;
+      GameScreen.enemy.life = 1;
       BattleTest.round();
       assertTrue(waitFor(new Until() {
          public boolean done() {
-            return GameScreen.battle == null;
+            return GameScreen.enemy == null;
          }
       }, 40));
       waitForMessage();
@@ -60,7 +60,7 @@ public class StoryTest extends Play {
       enter(6, 20, 60);
       talk(3, 30);
       storyFight(14, 7, 5, 1);
-      assertTrue(HeroPanel.bagItems.contains(new Integer(1)));
+      assertTrue(HeroPanel.skills.contains(new Integer(1)));
       assertNull("the island lord has gone", object(14, 0));
       talk(3, 11);
       quest(2, 3);
@@ -70,13 +70,13 @@ public class StoryTest extends Play {
       assertEquals("orders taken", 2, QuestLog.questStates[3]);
       enter(8, 20, 20);
       storyFight(12, 8, -1, 3);
-      assertTrue(HeroPanel.bagItems.contains(new Integer(2)));
+      assertTrue(HeroPanel.skills.contains(new Integer(2)));
       assertNull(object(12, 0));
       enter(12, 112, 260);
-      int money = hero().maxHp;
+      int money = hero().money;
       talk(7, 0);
       quest(4, 5);
-      assertEquals(money + 1000, hero().maxHp);
+      assertEquals(money + 1000, hero().money);
 
       enter(6, 20, 60);
       talk(3, 33);
@@ -87,7 +87,7 @@ public class StoryTest extends Play {
 
       enter(9, 80, 250);
       storyFight(10, 10, 8, 7);
-      assertTrue("learnt at the talk's end", HeroPanel.bagItems.contains(new Integer(3)));
+      assertTrue("learnt at the talk's end", HeroPanel.skills.contains(new Integer(3)));
       waitForMessage();
 
       enter(11, 112, 20);
