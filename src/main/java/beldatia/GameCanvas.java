@@ -25,10 +25,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static final int KEY_FIRE = -5;            //确认
    static final int KEY_SOFT_LEFT = -6;       //确认
    static final int KEY_SOFT_RIGHT = -7;      //返回
-   /**
-    * The paint and key switches use these values as bare numbers (1 to 11), so renumbering a state
-    * means editing those case labels as well.
-    */
    static final int STATE_MOBILE_SPLASH = 1;
    static final int STATE_SP_SPLASH = 2;
    static final int STATE_MAIN_MENU = 3;
@@ -55,10 +51,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); //字体
    static final int SCROLL_ROW_HEIGHT_A = 36;
    static final int SCROLL_ROW_HEIGHT_B = 40;
-   /**
-    * 20 is Graphics.TOP | Graphics.LEFT, despite the name. 17 below is Graphics.TOP |
-    * Graphics.HCENTER.
-    */
    static final int TEXT_ANCHOR_TOP_LEFT = 20;
    static final int TEXT_ANCHOR_CENTER_TOP = 17;
    static int selectedIndex = 0;
@@ -88,30 +80,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected void paint(Graphics g) {
       g.setFont(font);
       switch(state) {
-         case 1:
+         case STATE_MOBILE_SPLASH:
             this.drawSplash(g, "/image/mobile.png");
             break;
-         case 2:
+         case STATE_SP_SPLASH:
             this.drawSplash(g, "/image/sp.png");
             break;
-         case 3:
+         case STATE_MAIN_MENU:
             this.drawMainMenu(g);                      //绘制主菜单
             break;
-         case 4:
+         case STATE_BACKGROUND:
             this.drawBackground(g);                    //绘制背景
             break;
-         case 5:
+         case STATE_ABOUT:
             this.drawAbout(g);                         //绘制关于
             break;
-         case 6:
+         case STATE_LOADING:
             this.drawLoading(g);
             break;
-         case 8:
-         case 10:
-         case 11:
+         case STATE_OPTIONS:
+         case STATE_EXIT:
+         case STATE_EXTRA:
          default:
             break;
-         case 7:
+         case STATE_GAME:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             try {
@@ -128,7 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // The stage change may switch to the loading state, and then the battle check
                      // is skipped. The post-increment means the check fires only on the step where
                      // the counter goes from 40 to 41.
-                     if(state != 6 && this.gameData.stepCounter++ == 40) {
+                     if(state != STATE_LOADING && this.gameData.stepCounter++ == 40) {
                         this.gameData.maybeStartBattle();
                      }
                      break;
@@ -153,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch(Exception e) {
             }
             break;
-         case 9:
+         case STATE_CREDITS:
             this.drawCredits(g);
             break;
       }
@@ -169,8 +161,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // While a message is on screen, every key is ignored, including in game.
       if(!messageVisible) {
          switch(state) {
-            case 1:
-            case 2:
+            case STATE_MOBILE_SPLASH:
+            case STATE_SP_SPLASH:
                // A key skips the remaining splash frames and goes straight to the main menu with
                // the logo loaded. If the logo fails to load, the state stays on the splash.
                try {
@@ -178,27 +170,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   System.gc();
                   splashImage = Image.createImage("/image/logo.png");
                   animFrame = 0;
-                  state = 3;
+                  state = STATE_MAIN_MENU;
                   return;
                } catch (Exception e) {
                   return;
                }
-            case 3:               //主菜单按键响应
+            case STATE_MAIN_MENU:               //主菜单按键响应
                this.handleMainMenuKey(keyCode);
                return;
-            case 4:               //背景按键相应
+            case STATE_BACKGROUND:               //背景按键相应
                this.handleBackgroundKey(keyCode);
                return;
-            case 5:
+            case STATE_ABOUT:
                this.handleAboutKey(keyCode);
                return;
-            case 6:
-            case 8:
-            case 10:
-            case 11:
+            case STATE_LOADING:
+            case STATE_OPTIONS:
+            case STATE_EXIT:
+            case STATE_EXTRA:
             default:
                break;
-            case 7:               //游戏中的按键响应
+            case STATE_GAME:               //游戏中的按键响应
                lastKeyCode = keyCode;                    //最后一次键值
                switch(this.gameData.player.state) {
                   case 0:
@@ -288,7 +280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   default:
                      return;
                }
-            case 9:
+            case STATE_CREDITS:
                this.handleCreditsKey(keyCode);
          }
       }
@@ -313,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          } else if(animFrame == 20) {
             ++state;
             animFrame = 0;
-            if(state == 3) {
+            if(state == STATE_MAIN_MENU) {
                splashImage = null;
                System.gc();
                splashImage = Image.createImage("/image/logo.png");
@@ -321,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          g.setColor(0);
-         g.drawString("\u6309\u4efb\u610f\u952e\u8fdb\u5165", 88, 160, 17);
+         g.drawString("\u6309\u4efb\u610f\u952e\u8fdb\u5165", 88, 160, TEXT_ANCHOR_CENTER_TOP);
       } catch (IOException e) {
          ;
       }
@@ -379,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   try {
                      // A new game clears the player, quests and Npc.flags before the loading state
                      // starts the stage.
-                     state = 6;
+                     state = STATE_LOADING;
                      splashImage = null;
                      System.gc();
                      selectedIndex = 0;
@@ -395,7 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // Continue works only if the "game" record store exists. Otherwise a message
                   // appears at y 104, split after 9 characters.
                   if(gameData.recordStoreExists("game")) {
-                     state = 6;
+                     state = STATE_LOADING;
                      splashImage = null;
                      System.gc();
                      selectedIndex = 0;
@@ -419,14 +411,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // The menu state is saved so that the right soft key on the text page returns to
                   // it.
                   previousState = state;
-                  state = 4;
+                  state = STATE_BACKGROUND;
                   return;
                case 4:
                   previousState = state;
-                  state = 5;
+                  state = STATE_ABOUT;
                   return;
                case 5:
-                  state = 10;
+                  state = STATE_EXIT;
                   return;
                default:
                   return;
@@ -451,8 +443,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       switch(keyCode) {
          case KEY_UP:
          case 50:
-            // scrollOffset stays in 0 … length-10. For the 17 about lines, the highest offset is
-            // 7.
+            // scrollOffset stays in 0 … length-10. For the 42 background lines, the highest offset
+            // is 32.
             this.scrollOffset = this.scrollOffset > 0?--this.scrollOffset:0;
             return;
          case KEY_DOWN:
@@ -475,7 +467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(16777215);
 
       for(int i = this.scrollOffset; i < this.scrollOffset + 10; ++i) {
-         g.drawString(ABOUT_TEXT[i], 8, 20 + ((i - this.scrollOffset) << 4) + ((i - this.scrollOffset) << 1), 20);
+         g.drawString(ABOUT_TEXT[i], 8, 20 + ((i - this.scrollOffset) << 4) + ((i - this.scrollOffset) << 1), TEXT_ANCHOR_TOP_LEFT);
       }
 
    }
@@ -505,7 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       g.setColor(16777215);
-      g.drawString("\u767b\u9646" + GameScreen.cityNames[GameScreen.stage], 88, 88, 17); 
+      g.drawString("\u767b\u9646" + GameScreen.cityNames[GameScreen.stage], 88, 88, TEXT_ANCHOR_CENTER_TOP); 
       this.drawProgressBar(g);
    }
 
@@ -549,7 +541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             selectedIndex = 0;
-            state = 3;
+            state = STATE_MAIN_MENU;
             this.repaint();
          default:
             break;
@@ -652,7 +644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void showNotify() {
       // hideNotify closes the player, so music is rebuilt here when the canvas returns during
       // play. Modes 0 and 1 use the stage track, and modes 2 and 3 use track 3.
-      if(state == 7) {
+      if(state == STATE_GAME) {
          switch(this.gameData.player.state) {
             case 0:
             case 1:
@@ -681,10 +673,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void run() {
-      long lastTime = 0L;
-      long frameTime = 0L;
-      long delay = 0L;
-
       try {
          while(running) {
             long startTime = System.currentTimeMillis();
@@ -707,9 +695,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // This is the time the frame's work took. 40 ms of work gives a 110 ms sleep, holding
             // about 150 ms per frame. Frames that overrun still sleep 20 ms to yield.
-            long sleepTime = System.currentTimeMillis() - startTime;
-            if(sleepTime < 150L) {
-               Thread.sleep(150L - sleepTime);
+            long elapsed = System.currentTimeMillis() - startTime;
+            if(elapsed < 150L) {
+               Thread.sleep(150L - elapsed);
             } else {
                Thread.sleep(20L);
             }

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -222,16 +221,16 @@ public class GameScreen {
          System.gc();
          // Each increment and repaint lets the canvas draw between the slow loading steps.
          ++GameCanvas.animFrame;
-         ((Canvas)BeldatiaMID.canvas).repaint();
+         BeldatiaMID.canvas.repaint();
          this.loadStageImages(0);
          ++GameCanvas.animFrame;
-         ((Canvas)BeldatiaMID.canvas).repaint();
+         BeldatiaMID.canvas.repaint();
          this.loadStageImages(1);
          ++GameCanvas.animFrame;
-         ((Canvas)BeldatiaMID.canvas).repaint();
+         BeldatiaMID.canvas.repaint();
          this.loadStageImages(2);
          ++GameCanvas.animFrame;
-         ((Canvas)BeldatiaMID.canvas).repaint();
+         BeldatiaMID.canvas.repaint();
          // drawMap draws these panels on stages 0, 1, 7 and 9. Moves that keep the tileset, such
          // as 0 to 1 and back, reuse the panels loaded here.
          switch(stage) {
@@ -260,9 +259,9 @@ public class GameScreen {
       mapObjects.removeAllElements();
       System.gc();
       ++GameCanvas.animFrame;
-      ((Canvas)BeldatiaMID.canvas).repaint();
+      BeldatiaMID.canvas.repaint();
       this.loadMap();
-      GameCanvas.state = 7;
+      GameCanvas.state = GameCanvas.STATE_GAME;
       GameCanvas.animFrame = 0;
    }
 
@@ -550,7 +549,7 @@ public class GameScreen {
          }
 
          // Skip the blocks of the earlier stages.
-         e.skip((long)sum);
+         e.skip(sum);
 
          // records are text lines ending with CR LF
          for(i = mapDataSizes[stage]; i > 0; --i) {
@@ -590,7 +589,7 @@ public class GameScreen {
             sum += mapRecordLengths[i];
          }
 
-         e1.skip((long)sum);
+         e1.skip(sum);
          // Each stage block begins with two bytes that belong to no line; the loop length
          // subtracts them.
          e1.skip(2L);
@@ -624,7 +623,7 @@ public class GameScreen {
       }
 
       ++GameCanvas.animFrame;
-      ((Canvas)BeldatiaMID.canvas).repaint();
+      BeldatiaMID.canvas.repaint();
    }
 
    /**
@@ -699,7 +698,7 @@ public class GameScreen {
          }
 
          ++GameCanvas.animFrame;
-         ((Canvas)BeldatiaMID.canvas).repaint();
+         BeldatiaMID.canvas.repaint();
       } else if (count == 9 + (mapRows << 2)) {
          // Same layout as the object line, but each character is added only while its quest is in
          // the matching state.
@@ -816,20 +815,20 @@ public class GameScreen {
 
       // From here on, drawing is in map pixels, shifted down 16 px.
       g.translate(-cameraX, -cameraY + 16);
-      int col2 = cameraX >> 4;
-      int row = cameraY >> 4;
+      int firstCol = cameraX >> 4;
+      int firstRow = cameraY >> 4;
       // Last column touching the view: (cameraX + 176) >> 4. At cameraX 0 that is column 11, one
       // past the 11 visible columns.
-      int col = cameraX + 176 >> 4;
+      int rightCol = cameraX + 176 >> 4;
       // 208 - 64 leaves 144 px of map height, which is 9 rows.
-      int row2 = cameraY + 208 - 64 >> 4;
+      int bottomRow = cameraY + 208 - 64 >> 4;
       // Only at the right edge can this index equal mapColumns, so clamp it to the last column.
       // With mapColumns 20 and cameraX 144, (144 + 176) >> 4 = 20, and drawing stops at 19.
-      int col2OutScreen = col == mapColumns ? col - 1 : col;
-      int row2OutScreen = row2 == mapRows ? row2 - 1 : row2;
+      int lastCol = rightCol == mapColumns ? rightCol - 1 : rightCol;
+      int lastRow = bottomRow == mapRows ? bottomRow - 1 : bottomRow;
 
-      for(int r = row; r <= row2OutScreen; ++r) {
-         for(int c = col2; c <= col2OutScreen; ++c) {
+      for(int r = firstRow; r <= lastRow; ++r) {
+         for(int c = firstCol; c <= lastCol; ++c) {
             // Tiles are stored as index + 1, so an empty cell becomes -1 and is skipped.
             int index = (tileFlags[r][c] >> 24 & 255) - 1;
             if (index >= 0) {
@@ -839,11 +838,11 @@ public class GameScreen {
       }
 
       // upper layers may overhang, so start two tiles earlier
-      int startCol = col2 - 2 > 0 ? col2 - 2 : 0;
-      int startRow = row - 2 > 0 ? row - 2 : 0;
+      int startCol = firstCol - 2 > 0 ? firstCol - 2 : 0;
+      int startRow = firstRow - 2 > 0 ? firstRow - 2 : 0;
 
-      for(int r = startRow; r <= row2OutScreen; ++r) {
-         for(int c = startCol; c <= col2OutScreen; ++c) {
+      for(int r = startRow; r <= lastRow; ++r) {
+         for(int c = startCol; c <= lastCol; ++c) {
             int index = (tileFlags[r][c] >> 16 & 255) - 1;
             if (index >= 0) {
                g.drawImage(mapImages[1][index][secondLayerFrames[index]], c << 4, r << 4, 20);
@@ -862,8 +861,8 @@ public class GameScreen {
       // Characters are drawn after layer 1 and before layer 2, so layer-2 tiles cover them.
       this.drawMapObjects(g);
 
-      for(int r = startRow; r <= row2OutScreen; ++r) {
-         for(int c = startCol; c <= col2OutScreen; ++c) {
+      for(int r = startRow; r <= lastRow; ++r) {
+         for(int c = startCol; c <= lastCol; ++c) {
             int index = (tileFlags[r][c] >> 8 & 255) - 1;
             if (index >= 0) {
                g.drawImage(mapImages[2][index][thirdLayerFrames[index]], c << 4, r << 4, 20);
@@ -1484,9 +1483,6 @@ public class GameScreen {
       System.gc();
    }
 
-   private final void noOp() {
-   }
-
    /**
     * Opens dialogue line index of mapLines. speaker is stored in player.speaker and picks the
     * action run when the last line is dismissed. variant goes to player.speakerVariant.
@@ -1575,7 +1571,7 @@ public class GameScreen {
          case 4:
             // previousState lets state 4 return here.
             GameCanvas.previousState = GameCanvas.state;
-            GameCanvas.state = 4;
+            GameCanvas.state = GameCanvas.STATE_BACKGROUND;
             break;
          case 5:
             GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
@@ -1583,7 +1579,7 @@ public class GameScreen {
          case 6:
             // Quit to the title. Releases the map and resets stage, quests and inventory. Setting
             // reloadImages makes the next start reload the tileset.
-            GameCanvas.state = 3;
+            GameCanvas.state = GameCanvas.STATE_MAIN_MENU;
 
             for(int i = 0; i < mapImages.length; ++i) {
                mapImages[i] = null;
@@ -1785,7 +1781,7 @@ public class GameScreen {
                               ;
                            }
 
-                           GameCanvas.state = 9;
+                           GameCanvas.state = GameCanvas.STATE_CREDITS;
                         }
                         break;
                      default:
@@ -2893,12 +2889,12 @@ public class GameScreen {
             case 53:
                switch(subCursorIndex) {
                case 0:
-                  itemCount = ((Integer)HeroPanel.potionSlots.elementAt(cursorIndex)).intValue();
+                  int itemIndex = ((Integer)HeroPanel.potionSlots.elementAt(cursorIndex)).intValue();
                   // items sell for half their price
-                  player.money += HeroPanel.itemStats[2][itemCount][2] >> 1;
-                  HeroPanel.itemCounts[2][itemCount] -= 1;
-                  if (HeroPanel.itemCounts[2][itemCount] == 0) {
-                     HeroPanel.potionSlots.removeElement(new Integer(itemCount));
+                  player.money += HeroPanel.itemStats[2][itemIndex][2] >> 1;
+                  HeroPanel.itemCounts[2][itemIndex] -= 1;
+                  if (HeroPanel.itemCounts[2][itemIndex] == 0) {
+                     HeroPanel.potionSlots.removeElement(new Integer(itemIndex));
                      cursorIndex = 0;
                      scrollOffset = 0;
                      if (HeroPanel.potionSlots.size() == 0) {
@@ -2906,7 +2902,7 @@ public class GameScreen {
                      }
                   }
 
-                  GameCanvas.showMessage("已成功卖掉" + HeroPanel.itemNames[2][itemCount], 104, 10);
+                  GameCanvas.showMessage("已成功卖掉" + HeroPanel.itemNames[2][itemIndex], 104, 10);
                   break;
                case 1:
                   subMenuOpen = false;
@@ -3098,7 +3094,6 @@ public class GameScreen {
                   g.drawString(String.valueOf(HeroPanel.itemCounts[2][itemIndex]), 120, 144 + (row << 4) + (row << 1), 20);
                }
 
-               ((Integer)HeroPanel.potionSlots.elementAt(this.cursorIndex)).intValue();
                g.drawImage(cursorImage, 70, 144 + (this.cursorIndex - this.scrollOffset << 4) + (this.cursorIndex - this.scrollOffset << 1), 20);
             } else if (itemCount > 0) {
                for(int i4 = 0; i4 < itemCount; ++i4) {
@@ -3107,7 +3102,6 @@ public class GameScreen {
                   g.drawString(String.valueOf(HeroPanel.itemCounts[2][itemIndex]), 120, 144 + (i4 << 4) + (i4 << 1), 20);
                }
 
-               ((Integer)HeroPanel.potionSlots.elementAt(this.scrollOffset)).intValue();
                g.drawImage(cursorImage, 70, 144 + (this.scrollOffset << 4) + (this.scrollOffset << 1), 20);
             } else {
                g.drawString("暂无道具", 88, 144, 17);
@@ -3562,7 +3556,7 @@ public class GameScreen {
                // Stop movement before the stage changes.
                player.state = 0;
                player.speed = 0;
-               GameCanvas.state = 6;
+               GameCanvas.state = GameCanvas.STATE_LOADING;
                object = null;
                return;
             }

@@ -158,7 +158,6 @@ public class HeroPanel {
 	}
 	 
 	public void render(Graphics g, GameScreen _ui) {
-	    int frame;
 		switch (state) {
 		case 0:
 			// The sheet holds one 41-px row per direction: up to 123 for 0, 82 for 1, 41 for 2 and
@@ -238,11 +237,10 @@ public class HeroPanel {
 				break;
 			}
 			if (frameIndex < 3) {
-				frame = frameIndex + 1;
+				frameIndex++;
 			} else {
-				frame = 0;
+				frameIndex = 0;
 			}
-			frameIndex = frame;
 			g.setClip(GameScreen.cameraX, GameScreen.cameraY - 16, 176, 208);
 			break;
 		case 2:
@@ -267,11 +265,10 @@ public class HeroPanel {
 						g.drawImage(effectImage, -13, -26, 20);
 					}
 					if (frameIndex < 2) {
-						frame = frameIndex + 1;
+						frameIndex++;
 					} else {
-						frame = 0;
+						frameIndex = 0;
 					}
-					frameIndex = frame;
 					break;
 				case 1:
 					g.setClip(126, 77, 40, 62);
@@ -302,11 +299,10 @@ public class HeroPanel {
 						g.drawImage(effectImage, -39, -5, 20);
 					}
 					if (frameIndex < 2) {
-						frame = frameIndex + 1;
+						frameIndex++;
 					} else {
-						frame = 0;
+						frameIndex = 0;
 					}
-					frameIndex = frame;
 					break;
 				case 2:
 					g.setClip(126, 77, 40, 62);
@@ -364,11 +360,10 @@ public class HeroPanel {
 					}
 					// Type 2 runs twelve frames: nine slash poses, then three burst poses.
 					if (frameIndex < 11) {
-						frame = frameIndex + 1;
+						frameIndex++;
 					} else {
-						frame = 0;
+						frameIndex = 0;
 					}
-					frameIndex = frame;
 					break;
 				case 3:
 					g.setClip(126, 77, 40, 62);
@@ -393,11 +388,10 @@ public class HeroPanel {
 						g.drawImage(slashImage, 0, 69, 20);
 					}
 					if (frameIndex < 3) {
-						frame = frameIndex + 1;
+						frameIndex++;
 					} else {
-						frame = 0;
+						frameIndex = 0;
 					}
-					frameIndex = frame;
 					break;
 				case 4:
 					g.setClip(126, 77, 40, 62);
@@ -417,11 +411,10 @@ public class HeroPanel {
 						g.drawImage(slashImage, 15, 66, 20);
 					}
 					if (frameIndex < 4) {
-						frame = frameIndex + 1;
+						frameIndex++;
 					} else {
-						frame = 0;
+						frameIndex = 0;
 					}
-					frameIndex = frame;					
 				}
 				g.setClip(0, 0, 176, 208);
 				// When frameIndex wraps back to 0, the attack animation has finished. The one-shot
@@ -535,7 +528,7 @@ public class HeroPanel {
 				GameScreen.stage = 0;
 				GameCanvas.messageVisible = false;
 				GameCanvas.animFrame = 0;
-				GameCanvas.state = 6;
+				GameCanvas.state = GameCanvas.STATE_LOADING;
 				GameScreen.updateMusicForStage();
 			}
 		}
@@ -543,13 +536,13 @@ public class HeroPanel {
 	}
 	
 	/**
-	 * Draws value j as a sprite-font number at (numberX, numberY), then moves it 8 px up. Mode 1
+	 * Draws value as a sprite-font number at (numberX, numberY), then moves it 8 px up. Mode 1
 	 * is drawn during the hero's battle turn, mode 2 while recoiling, and mode 2 also ends the
 	 * recoil once the number has left the screen.
 	 */
-	public void drawNumber(Graphics graphics, int i, int j) {
-		String damage = String.valueOf(j);		
-		switch (i) {
+	public void drawNumber(Graphics graphics, int mode, int value) {
+		String damage = String.valueOf(value);		
+		switch (mode) {
 		case 0: 
 		case 1:  
 			graphics.setClip(numberX, numberY, 7, 13);
