@@ -15,6 +15,7 @@ public class InGameMenuTest extends Play {
    static void menu(int item) {
       at(80, 90);
       press(FIRE);
+      opened();
       GameCanvas.selectedIndex = 0;
       press(DOWN, item);
       press(FIRE);
@@ -26,6 +27,7 @@ public class InGameMenuTest extends Play {
       at(80, 90);
       assertNotNull(GameCanvas.bgmPlayer);
       press(FIRE);
+      opened();
       assertEquals(2, hero().overlay);
       assertNull("music pauses", GameCanvas.bgmPlayer);
       assertTrue(Screen.ofMap().shows(GameCanvas.IN_GAME_MENU_ITEMS[6]));

@@ -56,6 +56,7 @@ public class MenuTest extends Play {
       newGame();
       at(80, 90);
       press(FIRE);
+      opened();
       press(DOWN, 4);
       press(FIRE);
       assertEquals(GameCanvas.STATE_BACKGROUND, GameCanvas.state);

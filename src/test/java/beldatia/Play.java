@@ -70,6 +70,18 @@ abstract class Play {
       }, 10);
    }
 
+   /**
+    * Waits until select on the map has opened a talk or the menu and the hero stands again: the
+    * key also sets him walking for a frame, and a key in that frame steers him instead.
+    */
+   static void opened() {
+      waitFor(new Until() {
+         public boolean done() {
+            return hero().state == 0 && hero().overlay != 0;
+         }
+      }, 10);
+   }
+
    static void waitForMessage() {
       waitFor(new Until() {
          public boolean done() {
@@ -146,6 +158,7 @@ abstract class Play {
       Npc o = object(kind, frame);
       at(o.posX - 20, o.posY);
       press(FIRE);
+      opened();
    }
 
    /** Pages through the open talk with the left soft key until it closes. */
